@@ -1,0 +1,9 @@
+package com.meldabex.urbanworld.model;
+
+/**
+ * Empty marker type that selects the Population constructor of UWDataMetric.
+ */
+class UWDataMetricPopulation
+{
+	UWDataMetricPopulation() {}
+}

@@ -1,0 +1,12 @@
+package com.meldabex.urbanworld.model;
+
+/**
+ * No fields or behaviour are defined here.
+ */
+public class UWDataSegment 
+{
+	UWDataSegment()
+	{
+		
+	}
+}
