@@ -19,7 +19,8 @@ import javax.microedition.khronos.opengles.GL11;
  */
 public class GLStandIn implements InvocationHandler {
 
-	private int nextName = 1;
+	// Names stay fresh across runs in one JVM, as a context that is never lost gives them.
+	private static int nextName = 1;
 
 	/** ARGB of every pixel glReadPixels reads. */
 	public int pixel = 0xff05213a;

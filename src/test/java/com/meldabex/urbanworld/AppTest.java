@@ -1,0 +1,97 @@
+package com.meldabex.urbanworld;
+
+import com.meldabex.urbanworld.model.UWData;
+
+import host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs the program from its start on the host stand-in, and reads what it shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	protected Host host;
+
+	/** UWData keeps the loaded world in static fields; each run starts as a new process would. */
+	@Before
+	public void freshProcess() throws Exception {
+		for (Field f : UWData.class.getDeclaredFields()) {
+			if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+				f.setAccessible(true);
+				Class<?> t = f.getType();
+				f.set(null, t == int.class ? 0 : t == float.class ? 0f : t == boolean.class ? false : null);
+			}
+		}
+		set(UWData.class, "currentLimit", UWData.UWDataCities.UWDataCities2400);
+		for (String f : new String[] { "searchCityId", "searchCountryId", "searchRegionId", "currentCityCache" }) {
+			set(UWData.class, f, -1);
+		}
+	}
+
+	@After
+	public void stop() {
+		if (host != null) host.controller.pause().stop();
+	}
+
+	/** The program started on a tablet or phone, run until its intro menu is open. */
+	protected Host start(String device) {
+		host = new Host(device, null, System.out);
+		host.waitFor(() -> view() != null && (Boolean) get(get(view(), "menu"), "menuOpen"), 600);
+		return host;
+	}
+
+	protected Object view() {
+		return host.view();
+	}
+
+	/** The actions the program sent to the analytics service, in order. */
+	protected static List<String> events() {
+		List<String> events = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
+			if (item.msg.startsWith("send event ")) events.add(item.msg.substring(11));
+		}
+		return events;
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static <T> T get(Object o, String name) {
+		try {
+			Field f = field(o instanceof Class ? (Class<?>) o : o.getClass(), name);
+			return (T) f.get(o instanceof Class ? null : o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	protected static void set(Object o, String name, Object value) {
+		try {
+			field(o instanceof Class ? (Class<?>) o : o.getClass(), name).set(o instanceof Class ? null : o, value);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+		for (; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+}
