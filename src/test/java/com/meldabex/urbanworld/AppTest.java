@@ -1,6 +1,8 @@
 package com.meldabex.urbanworld;
 
 import com.meldabex.urbanworld.model.UWData;
+import com.nornenia.geom.CGPoint;
+import com.nornenia.geom.CGRect;
 
 import host.Host;
 
@@ -48,7 +50,23 @@ public abstract class AppTest {
 	protected Host start(String device) {
 		host = new Host(device, null, System.out);
 		host.waitFor(() -> view() != null && (Boolean) get(get(view(), "menu"), "menuOpen"), 600);
+		host.frames(40);
 		return host;
+	}
+
+	/** Taps menu cell i, opening the menu first when it is closed. */
+	protected void tapMenuCell(int i) {
+		Object menu = get(view(), "menu");
+		CGPoint at = get(menu, "currentPoint");
+		if (!(Boolean) get(menu, "menuOpen")) {
+			CGRect button = get(menu, "menuRect");
+			host.tap(at.x + button.centerX(), at.y + button.centerY());
+			host.frames(30);
+		}
+		List<?> cells = get(menu, "menuCells");
+		CGRect rect = get(cells.get(i), "rect");
+		host.tap(at.x + rect.centerX(), at.y + rect.centerY());
+		host.frames(40);
 	}
 
 	protected Object view() {
@@ -80,6 +98,23 @@ public abstract class AppTest {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	@SuppressWarnings("unchecked")
+	protected static <T> T call(Object o, String name) {
+		try {
+			for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
+				for (java.lang.reflect.Method m : c.getDeclaredMethods()) {
+					if (m.getName().equals(name) && m.getParameterCount() == 0) {
+						m.setAccessible(true);
+						return (T) m.invoke(o);
+					}
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		throw new AssertionError("no method " + name);
 	}
 
 	private static Field field(Class<?> c, String name) throws NoSuchFieldException {
