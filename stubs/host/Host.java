@@ -175,7 +175,8 @@ public class Host {
 
 	/** Two fingers about a point, their distance multiplied by scale over ten moves. */
 	public void pinch(float x, float y, float scale) {
-		float start = dp(100);
+		// ScaleGestureDetector ignores spans under its minimum (27 mm).
+		float start = scale >= 1 ? dp(200) : dp(200) / scale;
 		long t = SystemClock.uptimeMillis();
 		downTime = t;
 		send(t, MotionEvent.ACTION_DOWN, 1, x, y, start);

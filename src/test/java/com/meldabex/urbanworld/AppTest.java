@@ -69,6 +69,29 @@ public abstract class AppTest {
 		host.frames(40);
 	}
 
+	/** Explore city data from the intro menu, closing the first-run home alert. */
+	protected void explore() {
+		tapMenuCell(0);
+		Object alert = get(view(), "hAlert");
+		if ((Boolean) get(alert, "isShowing")) {
+			CGRect rect = get(get(alert, "cell"), "rect");
+			CGPoint at = get(alert, "currentPoint");
+			host.tap(at.x + rect.centerX(), at.y + rect.bottom + host.dp(25));
+		}
+		host.frames(60);
+	}
+
+	/** Taps the middle of a rect given in a renderer's own coordinates. */
+	protected void tapIn(Object renderer, CGRect rect) {
+		CGPoint at = get(renderer, "currentPoint");
+		host.tap(at.x + rect.centerX(), at.y + rect.centerY());
+	}
+
+	/** The renderer the view shows: its globe or its map. */
+	protected Object shown() {
+		return get(get(view(), "myRenderer"), "currentRenderer");
+	}
+
 	protected Object view() {
 		return host.view();
 	}

@@ -60,7 +60,7 @@ public class DataTest extends AppTest {
 		}
 	}
 
-	private int shown() {
+	private int citiesShown() {
 		int n = 0;
 		for (UWDataCity city : UWData.cityList()) {
 			if (city.dataVisuals.position > 0 && city.dataVisuals.position <= UWData.cityCount()) n++;
@@ -79,13 +79,13 @@ public class DataTest extends AppTest {
 			top = Math.max(top, city.currentTotal());
 		}
 		assertEquals(top, first.currentTotal(), 0);
-		int all = shown();
+		int all = citiesShown();
 		assertEquals(UWData.cityList().size(), all);
 
 		UWData.setCityLimit(UWData.UWDataCities.UWDataCities25);
 		settle();
 		assertEquals("25", UWData.cityLimitKey());
-		assertTrue(shown() > 0 && shown() < all);
+		assertTrue(citiesShown() > 0 && citiesShown() < all);
 	}
 
 	/** A total metric is a pie of its siblings whose shares add up to the whole. */

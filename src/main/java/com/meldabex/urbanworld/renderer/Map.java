@@ -1119,9 +1119,8 @@ public class Map extends GLRenderer {
 		float lon = (float) Math.toRadians(location.longitude);
 		float lat = (float) Math.toRadians(location.latitude);
 		float x = lon;
-		// s0 is pi/4 and the latitude term is multiplied by 0, so y is log(tan(pi/4)) = 0 and
-		// every location maps to the map's vertical middle.
-		float y = 1.25f * (float) Math.log((float) Math.tan(s0 + 0.0f * lat));
+		// Miller's projection: y = 1.25 log(tan(pi/4 + 0.4 lat)), 0 at the equator.
+		float y = 1.25f * (float) Math.log((float) Math.tan(s0 + 0.4f * lat));
 		x = 34044.000f + 10836.541f * x - MAP_WIDTH * mapOffsetX;
 		y = 24954.000f - 10833.492f * y - MAP_HEIGHT * mapOffsetY;
 
