@@ -98,7 +98,7 @@ public class UrbanWorld extends Activity {
 			pDialog.setCancelable(false);
 			pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			DownloadFile downloadFile = new DownloadFile();
-			downloadFile.execute(data.getScheme()+"://"+data.getHost()+data.getPath());
+			downloadFile.execute(data.getScheme()+"://"+data.getAuthority()+data.getPath());
 		} else {			
 			showApp();
 		}
@@ -116,6 +116,20 @@ public class UrbanWorld extends Activity {
 	public void onStart() {
 		super.onStart();
 		Tracker.start(this);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		if(mGLView!=null)mGLView.onPause();
+		if(mPhoneGLView!=null)mPhoneGLView.onPause();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if(mGLView!=null)mGLView.onResume();
+		if(mPhoneGLView!=null)mPhoneGLView.onResume();
 	}
 
 	@Override

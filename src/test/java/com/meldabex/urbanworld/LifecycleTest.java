@@ -1,0 +1,59 @@
+package com.meldabex.urbanworld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.meldabex.urbanworld.renderer.MyRenderer;
+
+import org.junit.Test;
+
+public class LifecycleTest extends AppTest {
+
+	private boolean renders() {
+		MyRenderer.UpdateListener listener = get(get(view(), "myRenderer"), "updateListener");
+		return listener.requiresRender(host.glStandIn.gl);
+	}
+
+	private void pausesAndResumes(String device) {
+		start(device);
+		assertTrue(renders());
+		host.controller.pause();
+		assertFalse(renders());
+		host.controller.resume();
+		assertTrue(renders());
+	}
+
+	@Test
+	public void pauseStopsRenderingAndResumeStartsItOnTablet() {
+		pausesAndResumes("tablet");
+	}
+
+	@Test
+	public void pauseStopsRenderingAndResumeStartsItOnPhone() {
+		pausesAndResumes("phone");
+	}
+
+	@Test
+	public void aLostContextRelaunchesTheActivity() {
+		start("tablet");
+		LocalBroadcastManager.getInstance(host.activity).sendBroadcast(new Intent("Texture2DLostContext"));
+		host.frame();
+		assertTrue(host.activity.isFinishing());
+		Intent next = host.intents.get(host.intents.size() - 1);
+		assertEquals(UrbanWorld.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void analyticsStartsAndStopsWithTheActivity() {
+		start("phone");
+		host.controller.pause().stop();
+		host = null;
+		assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("Analytics").stream().anyMatch(l -> l.msg.equals("start UrbanWorld")));
+		assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("Analytics").stream().anyMatch(l -> l.msg.equals("stop UrbanWorld")));
+	}
+}
