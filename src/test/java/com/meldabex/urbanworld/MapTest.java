@@ -162,4 +162,60 @@ public class MapTest extends AppTest {
 		UWDataProvider city = tapMarker(UWData.cityList());
 		assertTrue(events().contains("city:" + city.name));
 	}
+
+	@Test
+	public void compareOnTablet() {
+		compareOpensPicksASecondPlaceChangesItsYearAndCloses("tablet");
+	}
+
+	@Test
+	public void compareOnPhone() {
+		compareOpensPicksASecondPlaceChangesItsYearAndCloses("phone");
+	}
+
+	private void compareOpensPicksASecondPlaceChangesItsYearAndCloses(String device) {
+		openMap(device);
+		UWDataProvider first = tapMarker(UWData.regionList());
+		CGRect compare = get(panel(), "compareRect");
+		host.tap(compare.centerX(), compare.centerY());
+		host.frames(60);
+		assertTrue(events().contains("event:compare"));
+		assertTrue(host.files.stream().anyMatch(f -> f.endsWith("urbanworld/datavis_screen.png")));
+		assertTrue((Boolean) get(view(), "inCompare"));
+
+		UWDataProvider second = null;
+		for (UWDataProvider place : UWData.regionList()) {
+			if (place != first && place.touchActive) second = place;
+		}
+		CGPoint p = onScreen(second);
+		host.tap(p.x, p.y);
+		host.frames(120);
+		assertTrue(events().contains("continent:" + second.name));
+		Object other = get(view(), "compareDataVis");
+		assertSame(first, get(other, "currentProvider"));
+		assertSame(second, get(panel(), "currentProvider"));
+
+		Object years = get(view(), "compareSecSelector");
+		List<?> btns = get(years, "btns");
+		CGRect frame = get(btns.get(1), "frame");
+		if ("tablet".equals(device)) {
+			float width = get(years, "btnWidth");
+			CGPoint at = get(years, "currentPoint");
+			host.tap(at.x + frame.origin.x + width / 2, at.y + frame.origin.y + 20);
+		} else {
+			CGRect title = get(years, "titleRect");
+			host.tap(title.centerX(), title.centerY());
+			host.frames(15);
+			host.tap(frame.centerX(), frame.origin.y - ((CGRect) get(years, "selectRect")).size.height + 20);
+		}
+		host.frames(20);
+		assertEquals("2025", UWData.compareSecSubMetric().label);
+
+		Object divider = get(view(), "compare");
+		CGPoint button = get(divider, "currentPoint");
+		host.tap(button.x + (Float) get(divider, "phoneSearchCutSize"), button.y);
+		host.frames(120);
+		assertTrue(host.sounds.contains("close2"));
+		assertFalse((Boolean) get(view(), "inCompare"));
+	}
 }
