@@ -191,6 +191,9 @@ public class MyGLSurfaceView extends GLSurfaceView {
 	private boolean compareGlobeSwitch;
 
 	private boolean keyboardIsOpen;
+
+	// Set by a tap on the search field, so that tap leaves the field accepting keys.
+	private boolean keyboardRequested;
 	
     public MyGLSurfaceView(Context context, float display_width, float display_height, int display_dpi){
     			
@@ -1091,6 +1094,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
 			// second toggle does not close it.
 			public void requiresKeyboard() {
 				
+				keyboardRequested = true;
 				if (!keyboardIsOpen) {
 					search.toggleKeyboard();
 				}
@@ -1936,7 +1940,8 @@ public class MyGLSurfaceView extends GLSurfaceView {
 	
 						search.handleTouchBegan(point);
 	
-						search.hideText();
+						if (!keyboardRequested) search.hideText();
+						keyboardRequested = false;
 						
 						if (keyboardIsOpen) {
 							search.toggleKeyboard();

@@ -137,6 +137,8 @@ public class MyPhoneGLSurfaceView extends GLSurfaceView {
     private UWDataCountry selectedCountry;
     private TimelineYearSelector timelineYearSelector;
     private boolean keyboardIsOpen;
+    // Set by a tap on the search field, so that tap leaves the field accepting keys.
+    private boolean keyboardRequested;
     private UWShareRequestType shareRequestType;
     private PhoneClickState clickState;
     private float clickCount;
@@ -1047,6 +1049,7 @@ public class MyPhoneGLSurfaceView extends GLSurfaceView {
 
             @Override
             public void requiresKeyboard() {
+                keyboardRequested = true;
                 // The keyboard is toggled, so it is only toggled when it is not already open.
                 // Otherwise it would close.
                 if(!keyboardIsOpen) {
@@ -1949,7 +1952,8 @@ public class MyPhoneGLSurfaceView extends GLSurfaceView {
 
                                     if (searchOpen) {
                                         search.handleTouchBegan(location);
-                                        search.hideText();
+                                        if (!keyboardRequested) search.hideText();
+                                        keyboardRequested = false;
                                         if(keyboardIsOpen){
                                             search.toggleKeyboard();
                                         }
