@@ -730,7 +730,7 @@ public class About extends GLRenderer {
     			if (line.contains("http://") || line.contains("@")) {
     				
     				if (line.lastIndexOf(".") == line.length() - 1) {
-	                	para.linkValue = line.substring(0, line.length() - 2);
+	                	para.linkValue = line.substring(0, line.length() - 1);
 	                } else {
 	                	para.linkValue = line;
 	                }
@@ -742,11 +742,11 @@ public class About extends GLRenderer {
         
         // The last line has no following line start, so it is checked here.
         if (startIndex < htmlString.length()) {
-        	String line = htmlString.substring(startIndex, htmlString.length() - 1);
+        	String line = htmlString.substring(startIndex);
         	
         	if (line.contains("http://") || line.contains("@")) {
         		if (line.lastIndexOf(".") == line.length() - 1) {
-	                para.linkValue = line.substring(0, line.length() - 2);
+	                para.linkValue = line.substring(0, line.length() - 1);
 	            } else {
 	            	para.linkValue = line;
 	            }
