@@ -29,4 +29,19 @@ public class StartTest extends AppTest {
 		startsAndOpensTheMenu("phone");
 		assertTrue(view() instanceof com.meldabex.urbanworld.view.MyPhoneGLSurfaceView);
 	}
+
+	/** While the view is locked (loading, animations), a drag does not reach the globe. */
+	@Test
+	public void aDragDuringTheLockIsIgnored() {
+		start("tablet");
+		explore();
+		set(view(), "locked", true);
+		host.drag(500, 300, 700, 500, 10);
+		com.nornenia.gles.CATransform3D m = get(get(view(), "globe"), "currentCalculatedMatrix");
+		assertEquals(0f, m.m21, 0f);
+		set(view(), "locked", false);
+		host.drag(500, 300, 700, 500, 10);
+		m = get(get(view(), "globe"), "currentCalculatedMatrix");
+		assertTrue(m.m21 != 0f);
+	}
 }
