@@ -20,10 +20,19 @@ public class GlobeMapTest extends AppTest {
 	}
 
 	@Test
-	public void dragTurnsTheGlobeAndIdleTurnsItNorthAgain() {
-		start("tablet");
+	public void dragTurnsTheGlobeAndIdleTurnsItNorthAgainOnTablet() {
+		dragTurnsTheGlobeAndIdleTurnsItNorthAgain("tablet");
+	}
+
+	@Test
+	public void dragTurnsTheGlobeAndIdleTurnsItNorthAgainOnPhone() {
+		dragTurnsTheGlobeAndIdleTurnsItNorthAgain("phone");
+	}
+
+	private void dragTurnsTheGlobeAndIdleTurnsItNorthAgain(String device) {
+		start(device);
 		explore();
-		host.drag(500, 300, 700, 500, 10);
+		host.drag(host.width() * 0.39f, host.height() * 0.375f, host.width() * 0.55f, host.height() * 0.625f, 10);
 		host.frames(5);
 		assertTrue(roll() > 0.05f);
 		host.frames(480);

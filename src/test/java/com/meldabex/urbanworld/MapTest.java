@@ -81,10 +81,19 @@ public class MapTest extends AppTest {
 	}
 
 	@Test
-	public void dragPansTheMapAndItGlides() {
-		openMap("tablet");
+	public void dragPansTheMapAndItGlidesOnTablet() {
+		dragPansTheMapAndItGlides("tablet");
+	}
+
+	@Test
+	public void dragPansTheMapAndItGlidesOnPhone() {
+		dragPansTheMapAndItGlides("phone");
+	}
+
+	private void dragPansTheMapAndItGlides(String device) {
+		openMap(device);
 		CGPoint before = ((CGPoint) get(map(), "contentOffset")).copy();
-		host.drag(700, 400, 500, 300, 10);
+		host.drag(host.width() * 0.7f, host.height() * 0.5f, host.width() * 0.2f, host.height() * 0.4f, 10);
 		CGPoint released = ((CGPoint) get(map(), "contentOffset")).copy();
 		assertTrue(released.x > before.x + 100);
 		host.frames(10);
