@@ -87,6 +87,15 @@ public abstract class AppTest {
 		host.tap(at.x + rect.centerX(), at.y + rect.centerY());
 	}
 
+	/** Taps button i of a tablet FilterSelector. */
+	protected void tapButton(Object selector, int i) {
+		List<?> btns = get(selector, "btns");
+		CGRect frame = get(btns.get(i), "frame");
+		float width = get(selector, "btnWidth");
+		CGPoint at = get(selector, "currentPoint");
+		host.tap(at.x + frame.origin.x + width / 2, at.y + frame.origin.y + 20);
+	}
+
 	/** The renderer the view shows: its globe or its map. */
 	protected Object shown() {
 		return get(get(view(), "myRenderer"), "currentRenderer");

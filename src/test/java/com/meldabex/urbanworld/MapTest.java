@@ -208,9 +208,7 @@ public class MapTest extends AppTest {
 		List<?> btns = get(years, "btns");
 		CGRect frame = get(btns.get(1), "frame");
 		if ("tablet".equals(device)) {
-			float width = get(years, "btnWidth");
-			CGPoint at = get(years, "currentPoint");
-			host.tap(at.x + frame.origin.x + width / 2, at.y + frame.origin.y + 20);
+			tapButton(years, 1);
 		} else {
 			CGRect title = get(years, "titleRect");
 			host.tap(title.centerX(), title.centerY());

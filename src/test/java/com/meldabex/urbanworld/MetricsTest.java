@@ -18,15 +18,6 @@ public class MetricsTest extends AppTest {
 		host.frames(30);
 	}
 
-	/** Taps button i of a tablet FilterSelector. */
-	private void tapButton(Object selector, int i) {
-		List<?> btns = get(selector, "btns");
-		CGRect frame = get(btns.get(i), "frame");
-		float width = get(selector, "btnWidth");
-		CGPoint at = get(selector, "currentPoint");
-		host.tap(at.x + frame.origin.x + width / 2, at.y + frame.origin.y + 20);
-	}
-
 	@Test
 	public void tabletArrowYearAndCityLimitRecomputeTheMap() {
 		start("tablet");
