@@ -14,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.meldabex.urbanworld.R;
 import com.meldabex.urbanworld.UrbanWorld;
@@ -277,7 +278,8 @@ public class Host {
 
 	/**
 	 * Plays a script, a command a line: wait N (frames), tap X Y, drag X1 Y1 X2 Y2,
-	 * pinch X Y SCALE, key TEXT|DEL|ENTER, pixel RRGGBB (what GL reads back), pause, resume.
+	 * pinch X Y SCALE, key TEXT|DEL|ENTER, pixel RRGGBB (what GL reads back), pause, resume,
+	 * dialog TEXT (typed into the showing dialog's field), button ok|cancel (pressed on it).
 	 * Coordinates are screen pixels; '#' starts a comment.
 	 */
 	public void play(String path) throws IOException {
@@ -295,6 +297,14 @@ public class Host {
 			else if (w[0].equals("pixel")) glStandIn.pixel = 0xff000000 | Integer.parseInt(w[1], 16);
 			else if (w[0].equals("pause")) controller.pause();
 			else if (w[0].equals("resume")) controller.resume();
+			else if (w[0].equals("dialog")) {
+				((EditText) shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getView()).setText(line.trim().substring(6).trim());
+				frame();
+			} else if (w[0].equals("button")) {
+				int which = w[1].equals("ok") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE;
+				((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+				frames(2);
+			}
 			else throw new IllegalArgumentException("unknown command: " + line);
 		}
 		in.close();
