@@ -63,6 +63,7 @@ public class UrbanWorld extends Activity {
     private ProgressDialog pDialog;
     private Uri data;
     private boolean restart;
+    private BroadcastReceiver lostContextReceiver;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -75,7 +76,7 @@ public class UrbanWorld extends Activity {
 		
 		Texture2D.appContext = this;		
 		
-		LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver() {
+		LocalBroadcastManager.getInstance(this).registerReceiver(lostContextReceiver = new BroadcastReceiver() {
 			  @Override
 			  public void onReceive(Context context, Intent intent) {
 			    relaunchApp();
@@ -98,7 +99,7 @@ public class UrbanWorld extends Activity {
 			pDialog.setCancelable(false);
 			pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			DownloadFile downloadFile = new DownloadFile();
-			downloadFile.execute(data.getScheme()+"://"+data.getAuthority()+data.getPath());
+			downloadFile.execute(data.getScheme()+"://"+data.getAuthority()+data.getPath()+(data.getQuery()!=null ? "?"+data.getEncodedQuery() : ""));
 		} else {			
 			showApp();
 		}
@@ -141,6 +142,7 @@ public class UrbanWorld extends Activity {
 	@Override
     public void onDestroy(){
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(lostContextReceiver);
 		if(restart) {
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}
@@ -156,6 +158,10 @@ public class UrbanWorld extends Activity {
     	   else if (keyCode==KeyEvent.KEYCODE_ENTER) {
     		   if(mGLView!=null)mGLView.keyboardEnter();
     		   if(mPhoneGLView!=null)mPhoneGLView.keyboardEnter();
+    	   }
+    	   else if (event.getUnicodeChar()==0) {
+    		   // back, volume and other keys with no character go to the system
+    		   return super.onKeyDown(keyCode, event);
     	   }
     	   else {
     		   char unicode = (char) event.getUnicodeChar();
@@ -418,7 +424,10 @@ public class UrbanWorld extends Activity {
                 output.flush();
                 output.close();
                 input.close();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+            	// a failed download leaves no partial file to unzip
+            	new File(Environment.getExternalStorageDirectory()+File.separator+"client.mgiuw").delete();
+            }
             return null;
         }
 
@@ -497,6 +506,7 @@ public class UrbanWorld extends Activity {
                          continue;
                      }
   
+                     new File(outputLocation).getParentFile().mkdirs();
                      FileOutputStream fout = new FileOutputStream(outputLocation);
                      BufferedOutputStream bufferOut = new BufferedOutputStream(fout, buffer.length);
                      

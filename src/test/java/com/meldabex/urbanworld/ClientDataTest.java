@@ -39,12 +39,19 @@ public class ClientDataTest extends AppTest {
 	}
 
 	private String serve(byte[] body) throws Exception {
+		return serve(body, false);
+	}
+
+	/** Serves the body; cut sends half of it in chunks, then the connection drops. */
+	private String serve(byte[] body, boolean cut) throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/client.mgiuw", exchange -> {
-			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : cut ? 0 : body.length);
 			if (body != null) {
 				OutputStream out = exchange.getResponseBody();
-				out.write(body);
+				out.write(body, 0, cut ? body.length / 2 : body.length);
+				out.flush();
+				if (cut) throw new java.io.IOException("connection dropped");
 				out.close();
 			}
 			exchange.close();
@@ -79,12 +86,13 @@ public class ClientDataTest extends AppTest {
 
 	@Test
 	public void downloadsUnzipsAndRefusesAWrongPasswordThenCancelShowsTheApp() throws Exception {
-		String url = serve(zip("data.sqlite", "logo.png", "../escaped.txt"));
+		String url = serve(zip("data.sqlite", "logo.png", "../escaped.txt", "maps/inner.png"));
 		host = new Host("tablet", url, System.out);
 
 		AlertDialog ask = waitForAlert("Open MGIUW File");
 		assertTrue(urbanworld("data.sqlite").exists());
 		assertTrue(urbanworld("logo.png").exists());
+		assertTrue(urbanworld("maps/inner.png").exists());
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "escaped.txt").exists());
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "client.mgiuw").exists());
 		assertNull(host.view());
@@ -106,5 +114,14 @@ public class ClientDataTest extends AppTest {
 		host = new Host("phone", serve(null), System.out);
 		assertTrue(host.waitFor(() -> host.view() != null, 2000));
 		assertEquals(1, (int) ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void aDownloadThatBreaksOffShowsTheApp() throws Exception {
+		host = new Host("phone", serve(zip("data.sqlite", "logo.png"), true), System.out);
+		assertTrue(host.waitFor(() -> host.view() != null, 2000));
+		assertEquals(1, (int) ShadowDialog.getShownDialogs().size());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "client.mgiuw").exists());
+		assertTrue(host.waitFor(() -> UWData.loadProgress() >= 1f, 600));
 	}
 }

@@ -38,6 +38,26 @@ public class LifecycleTest extends AppTest {
 		pausesAndResumes("phone");
 	}
 
+	/** Receivers registered for an action on the local broadcast bus. */
+	private int receivers(String action) {
+		java.util.HashMap<String, java.util.List<?>> actions = get(LocalBroadcastManager.getInstance(host.activity), "mActions");
+		return actions.containsKey(action) ? actions.get(action).size() : 0;
+	}
+
+	@Test
+	public void aNewSurfaceAddsNoReceiversAndDestroyRemovesThem() {
+		start("phone");
+		int filter = receivers("UWDataFilterChangeNotification");
+		int lost = receivers("Texture2DLostContext");
+		MyRenderer renderer = get(view(), "myRenderer");
+		renderer.onSurfaceCreated(host.glStandIn.gl, null);
+		assertEquals(filter, receivers("UWDataFilterChangeNotification"));
+		host.controller.pause().stop().destroy();
+		assertEquals(filter - 1, receivers("UWDataFilterChangeNotification"));
+		assertEquals(lost - 1, receivers("Texture2DLostContext"));
+		host = null;
+	}
+
 	@Test
 	public void aLostContextRelaunchesTheActivity() {
 		start("tablet");

@@ -54,6 +54,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.IntBuffer;
+import java.util.ArrayList;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -116,6 +117,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
 	private CGPoint touchPoint;
 
 	private boolean locked;
+	private final ArrayList<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
 
 	private float lastScale;
 
@@ -512,49 +514,51 @@ public class MyGLSurfaceView extends GLSurfaceView {
 	}
 
 	/**
-	 * These receivers are registered on the local broadcast bus in rendererStarted and are never
-	 * unregistered here. Each action name must match the one sent by the data layer.
+	 * These receivers are registered on the local broadcast bus in rendererStarted, once for each
+	 * new surface, and unregistered when the view leaves its window. Each action name must match
+	 * the one sent by the data layer.
 	 */
 	private void addNotificationListeners() {
-		LocalBroadcastManager.getInstance(surfaceContext).registerReceiver(new BroadcastReceiver() {
+		removeNotificationListeners();
+		LocalBroadcastManager.getInstance(surfaceContext).registerReceiver(keep(new BroadcastReceiver() {
 			
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				metricDefaultChanged();
 			}
-		}, new IntentFilter("UWDataDefaultNotification"));
+		}), new IntentFilter("UWDataDefaultNotification"));
 		
-		LocalBroadcastManager.getInstance(surfaceContext).registerReceiver(new BroadcastReceiver() {
+		LocalBroadcastManager.getInstance(surfaceContext).registerReceiver(keep(new BroadcastReceiver() {
 			
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				cityLimitChanged();
 			}
-		}, new IntentFilter("UWDataCityLimitNotification"));
+		}), new IntentFilter("UWDataCityLimitNotification"));
 		
-		LocalBroadcastManager.getInstance(surfaceContext).registerReceiver(new BroadcastReceiver() {
+		LocalBroadcastManager.getInstance(surfaceContext).registerReceiver(keep(new BroadcastReceiver() {
 			
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				filterChangeComplete();
 			}
-		}, new IntentFilter("UWDataFilterChangeCompleteNotification"));
+		}), new IntentFilter("UWDataFilterChangeCompleteNotification"));
 		
-		LocalBroadcastManager.getInstance(surfaceContext).registerReceiver(new BroadcastReceiver() {
+		LocalBroadcastManager.getInstance(surfaceContext).registerReceiver(keep(new BroadcastReceiver() {
 			
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				filterChange();
 			}
-		}, new IntentFilter("UWDataFilterChangeNotification"));
+		}), new IntentFilter("UWDataFilterChangeNotification"));
 		
-		LocalBroadcastManager.getInstance(surfaceContext).registerReceiver(new BroadcastReceiver() {
+		LocalBroadcastManager.getInstance(surfaceContext).registerReceiver(keep(new BroadcastReceiver() {
 			
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				updatePie();
 			}
-		}, new IntentFilter("UWDataUpdatePieNotification"));
+		}), new IntentFilter("UWDataUpdatePieNotification"));
 		
 	}
 
@@ -562,6 +566,24 @@ public class MyGLSurfaceView extends GLSurfaceView {
 	 * The globe is the first renderer set. Its dataProvidedAnimatedTo always hands over to the map
 	 * and passes the shared textures along.
 	 */
+	private BroadcastReceiver keep(BroadcastReceiver receiver) {
+		receivers.add(receiver);
+		return receiver;
+	}
+
+	private void removeNotificationListeners() {
+		for (BroadcastReceiver receiver : receivers) {
+			LocalBroadcastManager.getInstance(surfaceContext).unregisterReceiver(receiver);
+		}
+		receivers.clear();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		removeNotificationListeners();
+		super.onDetachedFromWindow();
+	}
+
 	private void addGlobe() {
     	
     	globe = new Globe(surfaceWidth,surfaceHeight,surfaceDpi,surfaceContext);
@@ -574,7 +596,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
 			}
 
 			public void dataProviderPressed(UWDataProvider dp) {
-				dataProviderPressed(dp);
+				actionDataProviderPressed(dp);
 			}
 
 			public void dataProvidedAnimatedTo() {
@@ -1643,6 +1665,8 @@ public class MyGLSurfaceView extends GLSurfaceView {
 		            fOut.flush(); 
 		            fOut.close(); 
 		        } catch(Exception e) {
+		        	// no snapshot was written: the panel gets no background
+		        	sdImageMainDirectory = null;
 		        }
 		        
 		        bmp.recycle();

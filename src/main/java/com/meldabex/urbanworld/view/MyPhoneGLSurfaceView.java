@@ -55,6 +55,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.Buffer;
 import java.nio.IntBuffer;
+import java.util.ArrayList;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -112,6 +113,7 @@ public class MyPhoneGLSurfaceView extends GLSurfaceView {
     private boolean menuOpen;
     private boolean searchOpen;
     private boolean locked;
+    private final ArrayList<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
     private boolean removeDataVisBackground;
     private boolean setDataVisBackground;
     private float lastScale;
@@ -449,58 +451,77 @@ public class MyPhoneGLSurfaceView extends GLSurfaceView {
     }
 
     /**
-     * All receivers use the local broadcast bus and are never unregistered. Each call to this
-     * method registers them again.
+     * All receivers use the local broadcast bus. Each call to this method registers them again,
+     * once the earlier ones are unregistered; they go when the view leaves its window.
      */
     private void addNotificationListeners() {
+        removeNotificationListeners();
         //default metrics changed
         LocalBroadcastManager.getInstance(surfaceContext).registerReceiver(
-                new BroadcastReceiver() {
+                keep(new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         metricDefaultChanged();
                     }
-                }, new IntentFilter("UWDataDefaultNotification"));
+                }), new IntentFilter("UWDataDefaultNotification"));
 
         //city limit changed
         LocalBroadcastManager.getInstance(surfaceContext).registerReceiver(
-                new BroadcastReceiver() {
+                keep(new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         cityLimitChanged();
                     }
-                }, new IntentFilter("UWDataCityLimitNotification"));
+                }), new IntentFilter("UWDataCityLimitNotification"));
         //filter change complete
         LocalBroadcastManager.getInstance(surfaceContext).registerReceiver(
-                new BroadcastReceiver() {
+                keep(new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         filterChangeComplete();
                     }
-                }, new IntentFilter("UWDataFilterChangeCompleteNotification"));
+                }), new IntentFilter("UWDataFilterChangeCompleteNotification"));
 
         //filter change
         LocalBroadcastManager.getInstance(surfaceContext).registerReceiver(
-                new BroadcastReceiver() {
+                keep(new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         filterChange();
                     }
-                }, new IntentFilter("UWDataFilterChangeNotification"));
+                }), new IntentFilter("UWDataFilterChangeNotification"));
 
         //update pie chart
         LocalBroadcastManager.getInstance(surfaceContext).registerReceiver(
-                new BroadcastReceiver() {
+                keep(new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         updatePie();
                     }
-                }, new IntentFilter("UWDataUpdatePieNotification"));
+                }), new IntentFilter("UWDataUpdatePieNotification"));
     }
 
     /**
      * The globe is the first renderer shown.
      */
+    private BroadcastReceiver keep(BroadcastReceiver receiver) {
+        receivers.add(receiver);
+        return receiver;
+    }
+
+    private void removeNotificationListeners() {
+        for (BroadcastReceiver receiver : receivers) {
+            LocalBroadcastManager.getInstance(surfaceContext).unregisterReceiver(receiver);
+        }
+        receivers.clear();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        removeNotificationListeners();
+        super.onDetachedFromWindow();
+    }
+
     private void addGlobe() {
         globe = new Globe(surfaceWidth, surfaceHeight, surfaceDpi, surfaceContext);
         myRenderer.setRenderer(globe);
@@ -1724,6 +1745,8 @@ public class MyPhoneGLSurfaceView extends GLSurfaceView {
                 fOut.flush();
                 fOut.close();
             } catch (Exception e) {
+                // no snapshot was written: the panel gets no background
+                sdImageMainDirectory = null;
             }
             bmp.recycle();
             setDataVisBackground = false;
