@@ -55,6 +55,8 @@ public class OSDatabase extends SQLiteOpenHelper {
 			        is.close();  
 					file	= new File(dbPath);
 				}catch(IOException e){
+					// a partial copy is dropped, so the next open copies again
+					new File(dbPath).delete();
 				}
 			}
 			// CREATE_IF_NECESSARY means a failed copy still leaves an empty, openable database

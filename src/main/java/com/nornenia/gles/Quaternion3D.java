@@ -91,15 +91,13 @@ public class Quaternion3D {
      		
      		
      		if(m[ 0 ] > m[ 5 ]){
-     			// Only m[0] is compared with m[10] in both branches. When m[5] is the largest
-     			// entry, m[5] itself is never compared with m[10].
      			if(m[ 10 ] > m[ 0 ]){
      				a = I;
      			}else{
      				a = A;
      			}
      		}else{
-     			if(m[ 10 ] > m[ 0 ]){
+     			if(m[ 10 ] > m[ 5 ]){
      				a = I;
      			}else{
      				a = E;

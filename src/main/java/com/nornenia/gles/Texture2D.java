@@ -169,9 +169,8 @@ public class Texture2D
 		coordBuffer.put(texcoords);
 		coordBuffer.position(0);
 		
-		// Unlike drawInRect, this adds the height, so the quad spans from -origin.y + height up to
-		// -origin.y + 2*height.
-		float o_y = (0 - rect.origin.y - -rect.size.height);
+		// As in drawInRect, y is flipped so the quad spans from -(y + height) to -y.
+		float o_y = (0 - rect.origin.y - rect.size.height);
 		float vertices[] = {
 			rect.origin.x, o_y , 0.0f,
 			rect.origin.x + rect.size.width,  o_y, 0.0f,
@@ -313,6 +312,7 @@ public class Texture2D
 		
 		// get the dimensions of original image prior to POT
 		int w = bitmap.getWidth();
+		Bitmap original = bitmap;
 		int h = bitmap.getHeight();
 		
 		// The original size is saved before the forced size or padding change w and h.
@@ -366,6 +366,8 @@ public class Texture2D
 		
 		actualWidth = (float) bitmap.getWidth();
 		actualHeight = (float) bitmap.getHeight();
+		// A padded copy is this method's own, so it is freed once uploaded.
+		if(bitmap != original) bitmap.recycle();
 		
 		// Unbinds so that later GL calls cannot change this texture by accident.
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, 0);
@@ -408,6 +410,7 @@ public class Texture2D
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		Bitmap bmp = BitmapFactory.decodeResource(r, rId, opts);
+		if(bmp == null) return false;
 		
 		load(bmp, rName, gl);
 		// Recycles the bitmap that was passed in, even if load already replaced and recycled it.
@@ -453,6 +456,7 @@ public class Texture2D
 		{
 			InputStream is = mg.open(rName);
 			Bitmap bitmap = BitmapFactory.decodeStream(is, null, opts);
+			is.close();
 		
 			// decodeStream returns null for data it cannot decode, and nothing is uploaded in that
 			// case.

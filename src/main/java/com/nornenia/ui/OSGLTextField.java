@@ -78,7 +78,7 @@ public class OSGLTextField {
 		textPaint.getTextBounds("i", 0, "i".length(), textBnds);
 		int i = textBnds.bottom - textBnds.top;
 		// Offset for text whose tallest glyph is an "i" dot rather than a full ascender.
-		smallTypeOffset = i - o;
+		smallTypeOffset = l - i;
 	}
 	
 	public String getTextValue() {
@@ -92,7 +92,7 @@ public class OSGLTextField {
 	
 	public void updateText(char newTextChar) {
 		// The first typed character replaces the placeholder instead of being appended to it.
-		if (showingPlaceholder) {
+		if (showingPlaceholder || text == null) {
 			showingPlaceholder = false;
 			text = String.valueOf(newTextChar);
 		} else
@@ -103,7 +103,7 @@ public class OSGLTextField {
 	
 	public void deleteLastChar() {
 
-        if(!showingPlaceholder) {
+        if(!showingPlaceholder && text != null) {
             // Removing the last character falls back to the placeholder if one exists; otherwise
             // text becomes null and no texture is drawn.
             if (text.length() == 1) {
@@ -196,7 +196,8 @@ public class OSGLTextField {
 				
 				// Bitmap is sized to the tight glyph bounds, and drawing is shifted by their
 				// negated left and top so the glyphs start at 0,0.
-				Bitmap textBMP = Bitmap.createBitmap(textBnds.right - textBnds.left, textBnds.bottom - textBnds.top, Bitmap.Config.ARGB_8888);
+				// Text of spaces alone has empty bounds; the bitmap is kept at least one pixel.
+				Bitmap textBMP = Bitmap.createBitmap(Math.max(1, textBnds.right - textBnds.left), Math.max(1, textBnds.bottom - textBnds.top), Bitmap.Config.ARGB_8888);
 				Canvas canvas = new Canvas(textBMP);
 				canvas.drawText(text, -textBnds.left, -textBnds.top, textPaint);
 				

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+
 import com.meldabex.urbanworld.model.UWData;
 import com.meldabex.urbanworld.model.UWDataCity;
 import com.meldabex.urbanworld.model.UWDataProvider;
@@ -85,6 +87,9 @@ public class SearchTest extends AppTest {
 		Object field = get(search(), "searchTxt");
 		CGRect frame = call(field, "getFrame");
 		host.tap(frame.centerX(), frame.centerY());
+		// a space alone is drawn, then deleted
+		host.key(" ");
+		host.key("DEL");
 		host.key("toky");
 		host.key("DEL");
 		host.key("ky");
@@ -92,6 +97,8 @@ public class SearchTest extends AppTest {
 		host.key("DEL");
 		host.key("DEL");
 		host.key("y");
+		// a key with no character, such as volume, is left to the system
+		assertFalse(host.activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
 		assertEquals("toky", call(search(), "getText"));
 		host.key("ENTER");
 		host.frames(150);
