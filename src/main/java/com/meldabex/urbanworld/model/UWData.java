@@ -105,6 +105,8 @@ public class UWData {
     
     private static int currentCityCache = -1;
     private static boolean inUpdateThread = false;
+    // refreshes started by filterChange and not yet complete
+    private static int pendingUpdates = 0;
     private static String currentAutoSuggest = null;
     
     private static Context appContext = null;
@@ -278,6 +280,7 @@ public class UWData {
                 }
                 
             }
+            is.close();
             
             try {
                 
@@ -560,12 +563,14 @@ public class UWData {
         
         // The flag is set before the broadcast, so receivers already see isUpdating() as true.
         inUpdateThread = true;
+        synchronized (UWData.class) {
+            pendingUpdates++;
+        }
         
         Intent intent = new Intent(UWDATA_FILTER_CHANGE_NOTIF);
         LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
         
-        // Each call starts its own worker thread. Nothing stops two refreshes from running at
-        // once.
+        // Each call starts its own worker thread; cacheCityData runs one refresh at a time.
         new Thread(new Runnable() {
             
             public void run() {
@@ -932,7 +937,7 @@ public class UWData {
         
     }
     
-    private static void cacheCityData() {
+    private static synchronized void cacheCityData() {
         
         OSDatabase db = database();
         Cursor cursor = db.executeQuery("select * from cities");
@@ -971,6 +976,12 @@ public class UWData {
      * regions must already be set.
      */
     private static void cacheCityDataComplete() {
+        
+        synchronized (UWData.class) {
+            // A later refresh still running completes the change, with the final state. The
+            // first load's completion was counted by no filterChange.
+            if (pendingUpdates > 0 && --pendingUpdates > 0) return;
+        }
         
         UWDataSubSecMetric secSubMetric = dataSecSubMetric();
         UWDataSubMetric subMetric = dataFilter();
@@ -1370,6 +1381,7 @@ public class UWData {
                     }
 
                 }
+                is.close();
                 
                 try {
                         
@@ -1542,13 +1554,13 @@ public class UWData {
                         
                     }
                     
-                    // This runs inside the slot loop, so the vertical shift is applied once for
-                    // each of the eight passes over the same light.
-                    if ((regionLight.name).equals("India")) {
+                    // This runs inside the slot loop, so the vertical shift is applied on the first
+                    // pass over the light only.
+                    if (i == 0 && (regionLight.name).equals("India")) {
 
                         regionLight.center = CGPoint.Make(regionLight.center.x, regionLight.center.y + 200);
 
-                    } else if ((regionLight.name).equals("China")) {
+                    } else if (i == 0 && (regionLight.name).equals("China")) {
 
                         regionLight.center = CGPoint.Make(regionLight.center.x, regionLight.center.y - 200);
 

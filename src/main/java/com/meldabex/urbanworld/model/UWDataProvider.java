@@ -175,9 +175,11 @@ public class UWDataProvider {
 		cursor.close();
 		
 		// Forces the final segment to close at 360° so rounding cannot leave a gap. An empty
-		// result throws here.
-		DataSegment lastSeg = segments.get(segments.size()-1);
-		lastSeg.secondTargetAngle = 360f;
+		// result has no segment to close.
+		if(segments.size() > 0) {
+			DataSegment lastSeg = segments.get(segments.size()-1);
+			lastSeg.secondTargetAngle = 360f;
+		}
 
 		return segments;
 	}
