@@ -180,9 +180,9 @@ public class Compare extends GLRenderer {
 		this.compareTouch = p;
 		//check whether the touch hits the close button
 		if(this.showBtn) {
-			// The touch is measured relative to the button centre, including the same cut offset
-			// used when drawing.
-			CGPoint adjusted = CGPoint.Make(p.x - this.currentPoint.x - this.phoneSearchCutSize, p.y - this.currentPoint.y);
+			// The touch is measured relative to the button centre, which is drawn the cut size
+			// to the left.
+			CGPoint adjusted = CGPoint.Make(p.x - this.currentPoint.x + this.phoneSearchCutSize, p.y - this.currentPoint.y);
 			float squareFactor = DPIUtil.floatForDPI(30.0f, this.surfaceDpi);
 			// The hit area is a square 60 dpi units wide centred on the button.
 			CGRect testRect = CGRect.Make(-squareFactor, -squareFactor, squareFactor * 2.0f, squareFactor * 2.0f);

@@ -53,10 +53,11 @@ public class DataSegment {
 			this.firstTargetAngle = 360.0f;
 		} else {
 			if(!this.isPresent(aFilter)) {
-				int intFilterCache = intForFilter(lastFilter);
+				int intFilterCache = lastFilter == null ? 0 : intForFilter(lastFilter);
 
-				//filter isn't present in this case
-				if(intFilterCache > 0 || lastFilter.segments == false) {
+				//filter isn't present in this case; with no last filter the first filter is taken
+				//as coming from an unsegmented one
+				if(intFilterCache > 0 || lastFilter == null || lastFilter.segments == false) {
 					//if the current filter group level is larger than the cached filter group level
 					if(this.dataFilter < this.intForFilter(aFilter)) {
 						this.secondTargetAngle = 360.0f;

@@ -931,7 +931,8 @@ public class DataVis extends GLRenderer {
 			CGRect pRect = CGRect.Make(parentXOffset - DPIUtil.floatForDPI(10, surfaceDpi), -DPIUtil.floatForDPI(25, surfaceDpi) - DPIUtil.floatForDPI(10, surfaceDpi), DPIUtil.floatForDPI(20, surfaceDpi) + maxWidth, DPIUtil.floatForDPI(100, surfaceDpi));
 			
 			if(!shouldShowLock) {
-				if(CGRect.ContainsPoint(pRect, convert)) {
+				// The same checks as at the touch's start arm the toggle.
+				if(CGRect.ContainsPoint(pRect, convert) && originalProvider.parent.parent != null && !noValue && !noParentValue) {
 					toggleDown = true;
 				} else {
 					toggleDown = false;
@@ -1302,7 +1303,7 @@ public class DataVis extends GLRenderer {
 			noParentValue = false;
 		}
 			
-		if(parentTargetValue == 0.0f) {
+		if(parentTargetValue == 0.0f || Float.isNaN(parentTargetValue)) {
 			noParentValue = true;
 		} else {
 			noParentValue = false;

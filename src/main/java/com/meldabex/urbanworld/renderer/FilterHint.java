@@ -68,7 +68,7 @@ public class FilterHint extends GLRenderer {
 		//set states
 		this.hidden = true;
 		// Starts at the hidden end of the fade so nothing is drawn before show.
-		this.hideCount = 1.0f;
+		this.hideCount = FILTER_HINT_HIDE_DURATION;
 		this.texOpacity = 0.0f;
 	}
 
@@ -155,6 +155,7 @@ public class FilterHint extends GLRenderer {
 	}
 	public void show() {
 		this.hidden = false;
+		this.showCount = 0;
 	}
 
 	

@@ -195,10 +195,13 @@ public class FilterSelector extends GLRenderer {
 
 			ArrayList<String> tmp = new ArrayList<String>();
 
-			for (int i = 0; i < secondaryMetric.subMetrics.size(); i++) {
+			// With no metric loaded yet there are no buttons until a later rebuild.
+			if (secondaryMetric != null) {
+				for (int i = 0; i < secondaryMetric.subMetrics.size(); i++) {
 
-				UWDataSubSecMetric secMetric = secondaryMetric.subMetrics.get(i);
-				tmp.add(secMetric.label);
+					UWDataSubSecMetric secMetric = secondaryMetric.subMetrics.get(i);
+					tmp.add(secMetric.label);
+				}
 			}
 
 			layoutButtons(tmp, 0, gl);

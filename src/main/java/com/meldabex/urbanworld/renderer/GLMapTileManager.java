@@ -312,8 +312,8 @@ public class GLMapTileManager {
 				// Only the last match is removed, which is enough while currentKeys holds each key
 				// once.
 				currentKeys.remove(currentKeyIndex);
-				tex = textures.get(key);
 			}
+			tex = textures.get(key);
 		}
 		return tex;
 	}

@@ -276,8 +276,8 @@ public class GLRenderer
 
 		    GLES11.glVertexPointer(2,GLES11.GL_FLOAT,0,vertexBuffer);
 
-		    // Draws segments+1 points as a closed loop.
-		    GLES11.glDrawArrays(GLES11.GL_LINE_LOOP,0,segments+1);
+		    // Draws the points the loop made as a closed loop.
+		    GLES11.glDrawArrays(GLES11.GL_LINE_LOOP,0,vc/2);
 		    
 		    GLRenderer.this.pushMatrix(false);
         }

@@ -123,7 +123,7 @@ public class Globe extends GLRenderer {
 		scaleOffset = (height / width) / 0.75f;
 		
 		// Point target scale is inversely proportional to density (e.g. 160 gives 2.67, 320 gives
-		// 1.33); other densities leave it at 0.
+		// 1.33); other densities take the same rule.
 		if (dpi == 120) {
 			pointTargetScale = 3.5555556f;
 		} else if (dpi == 160) {
@@ -134,6 +134,8 @@ public class Globe extends GLRenderer {
 			pointTargetScale = 1.3333334f;
 		} else if (dpi == 213) {
 			pointTargetScale = 2.0f;
+		} else {
+			pointTargetScale = 426.66667f / dpi;
 		}
 	}
 	
@@ -578,11 +580,8 @@ public class Globe extends GLRenderer {
     	GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, globeCoordBuffer.getBufferName());    
     	GLES11.glTexCoordPointer(2, GLES11.GL_FLOAT, 0, 0);
     	
-    	// The normal pointer is set while the texture-coordinate buffer is still bound, so normals
-    	// read from that buffer; the normals buffer is bound only after this call.
-    	GLES11.glNormalPointer(GLES11.GL_FLOAT, 0, 0);
-    	
     	GLES11.glBindBuffer(GLES11.GL_ARRAY_BUFFER, globeNormsBuffer.getBufferName());    
+    	GLES11.glNormalPointer(GLES11.GL_FLOAT, 0, 0);
     	
     	// SPHERE_POLY_COUNT triangles, three vertices each, drawn from the bound vertex buffers.
     	gl.glDrawArrays(GL10.GL_TRIANGLES, 0, SPHERE_POLY_COUNT * 3);
@@ -1006,7 +1005,7 @@ public class Globe extends GLRenderer {
 		
 		//Get buffer of pixel colors
         int x = (int)p.x;
-        int y = ((int)surfaceHeight - (int)p.y);
+        int y = ((int)surfaceHeight - (int)p.y - 1);
         int width = 1;
         int height = 1;
         // The array is sized width * (y + height), larger than the single pixel read needs; only
@@ -1107,13 +1106,13 @@ public class Globe extends GLRenderer {
 			if (moving == true && animate == true) {
 				moving = false;
 				animate = false;
+				animStep = 1.0f;
 			}
 		}
 		
 		// Any touch restarts the idle countdown and stops a pending north reset.
 		idleCount = 0;
 		idleReset = false;
-		animStep = 1.0f;
 		
 		resetForZoom = false;
 	}
@@ -1354,7 +1353,7 @@ public class Globe extends GLRenderer {
 			animate = true;
             animationStarted = true;
             animStep = 0.00f;
-            moving = false;
+            moving = true;
 		}
 	}
 	

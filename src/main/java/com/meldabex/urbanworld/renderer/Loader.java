@@ -35,6 +35,7 @@ public class Loader extends GLRenderer {
 	private static final int LOADER_HIDE_DURATION = 24;
 
 	private Texture2D title, blurb, circleTex;
+	private BroadcastReceiver clientDataReceiver;
 	private CGPoint titlePoint, blurbPoint, circlePoint;
 	private float circleRadius, blurbCount;
 	private int hideCount;
@@ -71,6 +72,7 @@ public class Loader extends GLRenderer {
 	@Override
 	public void stop(GL10 gl) {
 		numbers.clear();
+		LocalBroadcastManager.getInstance(context).unregisterReceiver(clientDataReceiver);
 
 		title.remove(gl);	
 		blurb.remove(gl);
@@ -79,7 +81,7 @@ public class Loader extends GLRenderer {
 	@Override
 	public void start(GL10 gl) {
 
-		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+		LocalBroadcastManager.getInstance(context).registerReceiver(clientDataReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				shouldCheckClientLogo = true;
@@ -203,6 +205,7 @@ public class Loader extends GLRenderer {
 
 				// Plays the cache backwards. The last cached frame belongs to 360, so the reverse
 				// starts at the full ring.
+				if(!cacheTextures.contains(circleTex)) circleTex.remove(gl);
 				circleTex = cacheTextures.get(hideCount);
 
 				if(hideCount == 0) {

@@ -727,7 +727,7 @@ public class Map extends GLRenderer {
 	}
 
 	public void show() {
-		forceHide = true;
+		forceHide = false;
 	}
 
 	/**************************************

@@ -146,7 +146,7 @@ public class Menu extends GLRenderer {
 
 		// Cells start 40 dp below the button's unshifted corner; bX is already shifted left by
 		// half the texture, so adding that half back restores the original x.
-		bY = bX + DPIUtil.floatForDPI(40, surfaceDpi);
+		bY = bX + Math.round(menuTex.width/2.0f) + DPIUtil.floatForDPI(40, surfaceDpi);
 
 		menuCells = new ArrayList<MenuCell>();
 		for (int i=0;i<labels.size();i++) {

@@ -44,7 +44,7 @@ public class MultiFilter extends GLRenderer {
 
     public MultiFilter(float w, float h, int dpi, Context ctx) {
         super(w, h, dpi, ctx);
-
+        downIndex = -1;
     }
 
     @Override

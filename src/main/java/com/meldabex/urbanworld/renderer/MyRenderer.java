@@ -65,20 +65,20 @@ public class MyRenderer implements GLSurfaceView.Renderer {
 
 		GLES11.glEnable(GLES11.GL_DITHER);
 
-		// After a new surface all earlier GL objects are gone, so any queued starts and stops are
-		// run here.
+		// After a new surface all earlier GL objects are gone, so any queued stops and starts are
+		// run here, stops first as in onDrawFrame.
+		for (int i = 0; i < stopRenderers.size(); i++) {
+			GLRenderer rend = stopRenderers.get(i);
+			rend.stop(gl);
+		}
+		stopRenderers.clear();
+
 		for (int i = 0; i < startRenderers.size(); i++) {
 			GLRenderer rend = startRenderers.get(i);
 
 			rend.start(gl);
 		}
 		startRenderers.clear();
-
-		for (int i = 0; i < stopRenderers.size(); i++) {
-			GLRenderer rend = stopRenderers.get(i);
-			rend.stop(gl);
-		}
-		stopRenderers.clear();
 		// updateListener is used without a null check here and later in onDrawFrame, so it must be
 		// set before the surface is created.
 		updateListener.rendererStarted(gl);
@@ -147,7 +147,7 @@ public class MyRenderer implements GLSurfaceView.Renderer {
 		GLES11.glEnableClientState(GLES11.GL_VERTEX_ARRAY);
 		GLES11.glEnableClientState(GLES11.GL_TEXTURE_COORD_ARRAY);
 		GLES11.glEnable(GLES11.GL_BLEND);
-		GLES11.glEnable(GLES11.GL_SMOOTH);
+		GLES11.glShadeModel(GLES11.GL_SMOOTH);
 
 		GLES11.glPushMatrix();
 		// Interface renderers draw from the top edge downward, offset to match the shifted

@@ -153,6 +153,7 @@ public class Share extends GLRenderer {
 
 			if (CGRect.ContainsPoint(aRect, point)) {
 				shareDown = true;
+				touchConsumed = true;
 			} else {
 				shareDown = false;
 			}

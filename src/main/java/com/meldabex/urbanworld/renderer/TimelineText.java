@@ -127,7 +127,7 @@ public class TimelineText extends GLRenderer {
 		final float cellSpacing = DPIUtil.floatForDPI(4, this.surfaceDpi);
 		// Centres the whole row of year slots across the surface, rounded to whole pixels. Each
 		// slot is cellWidth wide and followed by cellSpacing.
-		final float startXPos = (float) Math.round((this.surfaceWidth - (titles.size() * (cellWidth + cellSpacing)) - cellSpacing) / 2f);
+		final float startXPos = (float) Math.round((this.surfaceWidth - (titles.size() * (cellWidth + cellSpacing)) + cellSpacing) / 2f);
 
 		Resources res = this.context.getResources();
 		AssetManager am = res.getAssets();
@@ -144,6 +144,7 @@ public class TimelineText extends GLRenderer {
 					sb.append((char)c);
 				}
 			}
+			is.close();
 		}
 		catch (IOException e) {
 			// If the asset can't be read, no cells exist at all. Touch handling on the phone
@@ -484,12 +485,13 @@ public class TimelineText extends GLRenderer {
 
 						float offset = 0f;
 						if (cell.count < openDuration) {
-							if (!cell.opening)
-								Cubic.easeIn(cell.count, cell.rect.size.height, -cell.rect.size.height, openDuration);
-
 							// Eases from a full cell height down to 0 as count rises. With the
-							// scissor applied, this slides the cell up into view.
-							offset = Cubic.easeOut(cell.count, cell.rect.size.height, -cell.rect.size.height, openDuration);
+							// scissor applied, this slides the cell up into view; a closing cell
+							// takes the ease-in curve.
+							if (!cell.opening)
+								offset = Cubic.easeIn(cell.count, cell.rect.size.height, -cell.rect.size.height, openDuration);
+							else
+								offset = Cubic.easeOut(cell.count, cell.rect.size.height, -cell.rect.size.height, openDuration);
 						}
 
 
@@ -819,12 +821,11 @@ public class TimelineText extends GLRenderer {
 			float alpha = opacity;
 
 			if(cell.btnDown) {
-				// alpha is reduced for the pressed state but not used afterwards. The button draws
-				// at full opacity.
+				// alpha is reduced for the pressed state.
 				alpha = alpha/1.5f;
 			}
 
-			GLES11.glColor4f(opacity,opacity,opacity,opacity);
+			GLES11.glColor4f(alpha,alpha,alpha,alpha);
 
 			// Centres the label horizontally in the cell and vertically within the 50 dp button
 			// strip below it.

@@ -23,6 +23,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class ZoomSlider extends GLRenderer {
     private static final String TAG = "UrbanWorld->ZoomSlider";
+    private BroadcastReceiver zoomReceiver;
 
     private float thumbRed, thumbGreen, thumbBlue;
 
@@ -80,7 +81,7 @@ public class ZoomSlider extends GLRenderer {
 
     @Override
     public void stop(GL10 gl10) {
-
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(zoomReceiver);
     }
 
     @Override
@@ -127,9 +128,8 @@ public class ZoomSlider extends GLRenderer {
         setDragColour(0.216f, 0.827f, 0.776f);
         shouldShowButton = true;
 
-        // The receiver is registered on every start and never unregistered in stop, so each
-        // restart adds another receiver that calls zoomUpdate.
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        // The receiver is registered on every start and unregistered in stop.
+        LocalBroadcastManager.getInstance(context).registerReceiver(zoomReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context2, Intent intent) {
                 zoomUpdate();

@@ -115,9 +115,9 @@ public class ZoomToggle extends GLRenderer {
             if (!globeHidden) {
                 float globePosX = DPIUtil.floatForDPI(20.0f, surfaceDpi);
                 globePosX -= globeTex.width / 2.0f;
-                // The globe is centred 10dp above the bottom edge but the map 20dp above it, so
-                // the two icons do not share a centre. Both are 20dp from the left.
-                float globePosY = surfaceHeight - DPIUtil.floatForDPI(10.0f, surfaceDpi);
+                // The globe is centred 20dp above the bottom edge and 20dp from the left, as the
+                // map is, in the middle of the shared 40dp touch square.
+                float globePosY = surfaceHeight - DPIUtil.floatForDPI(20.0f, surfaceDpi);
                 globePosY -= globeTex.height / 2.0f;
 
                 if (globeOpacity < 1.0f || hideOpacity < 1.0f) {
