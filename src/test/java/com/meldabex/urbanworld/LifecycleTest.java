@@ -44,9 +44,8 @@ public class LifecycleTest extends AppTest {
 		return actions.containsKey(action) ? actions.get(action).size() : 0;
 	}
 
-	@Test
-	public void aNewSurfaceAddsNoReceiversAndDestroyRemovesThem() {
-		start("phone");
+	private void releasesReceivers(String device) {
+		start(device);
 		int filter = receivers("UWDataFilterChangeNotification");
 		int lost = receivers("Texture2DLostContext");
 		MyRenderer renderer = get(view(), "myRenderer");
@@ -56,6 +55,16 @@ public class LifecycleTest extends AppTest {
 		assertEquals(filter - 1, receivers("UWDataFilterChangeNotification"));
 		assertEquals(lost - 1, receivers("Texture2DLostContext"));
 		host = null;
+	}
+
+	@Test
+	public void aNewSurfaceAddsNoReceiversAndDestroyRemovesThemOnTablet() {
+		releasesReceivers("tablet");
+	}
+
+	@Test
+	public void aNewSurfaceAddsNoReceiversAndDestroyRemovesThemOnPhone() {
+		releasesReceivers("phone");
 	}
 
 	@Test

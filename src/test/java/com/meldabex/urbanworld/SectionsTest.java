@@ -35,6 +35,8 @@ public class SectionsTest extends AppTest {
 		host.tap(rect.centerX(), rect.bottom + host.dp(25));
 		assertFalse((Boolean) get(alert, "isShowing"));
 		assertEquals("1", host.activity.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).getString("HomeAlertConsumption", ""));
+		host.frames(200);
+		assertEquals(true, get(get(view(), "filterHint"), "hidden"));
 
 		tapMenuCell(1);
 		assertTrue(events().contains("section:timeline"));
@@ -48,6 +50,10 @@ public class SectionsTest extends AppTest {
 		tapMenuCell(3);
 		host.frames(30);
 		assertFalse((Boolean) get(menu(), "menuOpen"));
+
+		// exploring again shows the hint again, though it timed out once
+		tapMenuCell(0);
+		assertEquals(false, get(get(view(), "filterHint"), "hidden"));
 	}
 
 	@Test
