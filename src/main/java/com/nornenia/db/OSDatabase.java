@@ -39,8 +39,10 @@ public class OSDatabase extends SQLiteOpenHelper {
 				// Copy the bundled database from the assets on first use
 				try{
 					// Opening through the helper first creates the databases folder and an empty
-					// file, so the FileOutputStream below has a folder to write into.
+					// file, so the FileOutputStream below has a folder to write into. That connection
+					// is closed before the file is overwritten.
 					this.getReadableDatabase();
+					this.close();
 					InputStream is = ctx.getAssets().open(this.dbName);
 					OutputStream os = new FileOutputStream(dbPath);
 					byte[] buffer = new byte[1024];
