@@ -22,6 +22,12 @@ public class GlobeMapTest extends AppTest {
 	@Test
 	public void dragTurnsTheGlobeAndIdleTurnsItNorthAgainOnTablet() {
 		dragTurnsTheGlobeAndIdleTurnsItNorthAgain("tablet");
+		// a tap beside the globe stops its turn north; the next idle turn gets there
+		host.drag(host.width() * 0.39f, host.height() * 0.375f, host.width() * 0.55f, host.height() * 0.625f, 10);
+		assertTrue(host.waitFor(() -> (Boolean) get(get(view(), "globe"), "animate"), 500));
+		host.tap(host.width() * 0.9f, host.height() * 0.5f);
+		host.frames(480);
+		assertTrue(roll() < 0.001f);
 	}
 
 	@Test

@@ -1106,13 +1106,13 @@ public class Globe extends GLRenderer {
 			if (moving == true && animate == true) {
 				moving = false;
 				animate = false;
-				animStep = 1.0f;
 			}
 		}
 		
 		// Any touch restarts the idle countdown and stops a pending north reset.
 		idleCount = 0;
 		idleReset = false;
+		cancelAnimation();
 		
 		resetForZoom = false;
 	}
