@@ -25,9 +25,12 @@ public class MetricsTest extends AppTest {
 		Object multi = get(view(), "multiSelector");
 		CGRect scroll = get(multi, "scrollRect");
 		CGPoint at = get(multi, "currentPoint");
-		host.tap(at.x + scroll.right + 28, at.y + 33);
-		assertTrue(UWData.isUpdating());
-		assertTrue((Boolean) get(view(), "locked"));
+		// holding UWData's lock keeps the refresh's worker waiting while the tap is checked
+		synchronized (UWData.class) {
+			host.tap(at.x + scroll.right + 28, at.y + 33);
+			assertTrue(UWData.isUpdating());
+			assertTrue((Boolean) get(view(), "locked"));
+		}
 		settle();
 		assertEquals("GDP", UWData.dataFilter().label);
 		assertTrue(events().contains("filter:GDP:2010"));
