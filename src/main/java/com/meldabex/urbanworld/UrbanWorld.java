@@ -72,7 +72,7 @@ public class UrbanWorld extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 		                      WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		getWindow().setFormat(PixelFormat.RGBA_8888);	
-		getWindow().addFlags(0x1000);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
 		
 		Texture2D.appContext = this;		
 		

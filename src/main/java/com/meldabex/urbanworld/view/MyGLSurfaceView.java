@@ -197,16 +197,16 @@ public class MyGLSurfaceView extends GLSurfaceView {
 	// Set by a tap on the search field, so that tap leaves the field accepting keys.
 	private boolean keyboardRequested;
 	
-    public MyGLSurfaceView(Context context, float display_width, float display_height, int display_dpi){
+    public MyGLSurfaceView(Context context, float width, float height, int dpi){
     			
         super(context);
         
-        surfaceWidth = display_width;
+        surfaceWidth = width;
         surfaceContext = context;
         // The keyboard strip is subtracted only when TEXT_ACTIVE is set. Because it is false, the
         // full display height is used.
-        surfaceHeight = display_height - (TEXT_ACTIVE?DPIUtil.floatForDPI(110.f,surfaceDpi):0.f);
-        surfaceDpi = display_dpi;        
+        surfaceHeight = height - (TEXT_ACTIVE?DPIUtil.floatForDPI(110.f,surfaceDpi):0.f);
+        surfaceDpi = dpi;       
         
         // The config asks for 8 bits per RGBA channel, a 16-bit depth buffer and no stencil. The
         // surface format must also be RGBA_8888 to match.
@@ -902,11 +902,11 @@ public class MyGLSurfaceView extends GLSurfaceView {
 	 */
 	private void showHomeAlert() {
 		
-		SharedPreferences sp = surfaceContext.getSharedPreferences("MyPreferences", Context.MODE_MULTI_PROCESS);
+		SharedPreferences settings = surfaceContext.getSharedPreferences("MyPreferences", Context.MODE_MULTI_PROCESS);
 
-		String hac = sp.getString("HomeAlertConsumption","");
+		String alertDismissed = settings.getString(HomeAlert.HOME_ALERT_CONSUMPTION,"");
 		
-		if (hac.equals("")) {
+		if (alertDismissed.equals("")) {
 		
 			hAlert.show();
 			
@@ -1648,15 +1648,15 @@ public class MyGLSurfaceView extends GLSurfaceView {
 				
 		        Bitmap bmp = map.takeCompareImage(gl);
 				
-		        File sdImageMainDirectory = null;
+		        File imageFile = null;
 		        OutputStream fOut = null; 
 		        
 		        try { 
 		            File root = new File(Environment.getExternalStorageDirectory()+File.separator+"urbanworld" + File.separator);
 		            root.mkdirs();
-		            sdImageMainDirectory = new File(root, "datavis_screen.png");             
-		            Uri.fromFile(sdImageMainDirectory); 
-		            fOut = new FileOutputStream(sdImageMainDirectory); 
+		            imageFile = new File(root, "datavis_screen.png");             
+		            Uri.fromFile(imageFile); 
+		            fOut = new FileOutputStream(imageFile); 
 		        } catch(Exception e) { 
 		        } 
 		                        
@@ -1666,7 +1666,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
 		            fOut.close(); 
 		        } catch(Exception e) {
 		        	// no snapshot was written: the panel gets no background
-		        	sdImageMainDirectory = null;
+		        	imageFile = null;
 		        }
 		        
 		        bmp.recycle();
@@ -1674,7 +1674,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
 				setDataVisBackground = false;
 				
 				map.moveToCompare();		
-				dataVis.setBackgroundImageFile(sdImageMainDirectory,gl);
+				dataVis.setBackgroundImageFile(imageFile,gl);
 												
 			}
 			
@@ -2729,7 +2729,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
 					if (compareSnap == false && menuOpen == false && searchOpen == false) {
 						// Only the right-hand panel showing a provider brings up the compare
 						// metric selector and share.
-						if ((DataVis)obj == dataVis) {
+						if (obj == dataVis) {
 							if (dataVis.thisDataProvider() != null) {
 								compareSecSelector.show();
 								share.show();
@@ -2847,9 +2847,9 @@ public class MyGLSurfaceView extends GLSurfaceView {
             }
         }
 
-        Bitmap sb = Bitmap.createBitmap(bt, w, h, Bitmap.Config.RGB_565);
+        Bitmap screenshot = Bitmap.createBitmap(bt, w, h, Bitmap.Config.RGB_565);
         
-		File sdImageMainDirectory = null;
+		File imageFile = null;
         OutputStream fOut = null;
         Uri outputFileUri = null; 
 		boolean doShare = true;
@@ -2857,16 +2857,16 @@ public class MyGLSurfaceView extends GLSurfaceView {
         try { 
             File root = new File(Environment.getExternalStorageDirectory()+File.separator+"urbanworld" + File.separator);
             root.mkdirs();
-            sdImageMainDirectory = new File(root, "our_urban_world.png");             
-            outputFileUri = Uri.fromFile(sdImageMainDirectory); 
-            fOut = new FileOutputStream(sdImageMainDirectory); 
+            imageFile = new File(root, "our_urban_world.png");             
+            outputFileUri = Uri.fromFile(imageFile); 
+            fOut = new FileOutputStream(imageFile); 
         } catch(Exception e) { 
     		doShare = false;
             
         } 
                         
         try { 
-            sb.compress(Bitmap.CompressFormat.PNG, 100, fOut); 
+            screenshot.compress(Bitmap.CompressFormat.PNG, 100, fOut); 
             fOut.flush(); 
             fOut.close(); 
         } catch(Exception e) {
@@ -2885,7 +2885,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
         	
         }
         
-        sb.recycle();
+        screenshot.recycle();
                 
 	}
 }

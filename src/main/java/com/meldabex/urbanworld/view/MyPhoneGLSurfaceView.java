@@ -53,7 +53,6 @@ import com.nornenia.util.GeoLocation;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.nio.Buffer;
 import java.nio.IntBuffer;
 import java.util.ArrayList;
 
@@ -179,7 +178,7 @@ public class MyPhoneGLSurfaceView extends GLSurfaceView {
         super(context);
         surfaceWidth = width;
         surfaceContext = context;
-        surfaceHeight = height - 0;
+        surfaceHeight = height;
         surfaceDpi = dpi;
 
         // RGBA8888 with a 16-bit depth buffer and no stencil. The holder format is set to match so
@@ -890,7 +889,7 @@ public class MyPhoneGLSurfaceView extends GLSurfaceView {
      */
     private void showHomeAlert() {
         SharedPreferences settings = surfaceContext.getSharedPreferences("MyPreferences", Context.MODE_MULTI_PROCESS);
-        String alertDismissed = settings.getString("HomeAlertConsumption", "");
+        String alertDismissed = settings.getString(HomeAlert.HOME_ALERT_CONSUMPTION, "");
         if (alertDismissed.equals("")) {
             hAlert.show();
         }
@@ -1728,16 +1727,16 @@ public class MyPhoneGLSurfaceView extends GLSurfaceView {
         // the data panel's background while the panels slide.
         if (setDataVisBackground) {
             Bitmap bmp = map.takeCompareImage(gl);
-            File sdImageMainDirectory = null;
+            File imageFile = null;
             OutputStream fOut = null;
             try {
                 File root = new File(Environment.getExternalStorageDirectory()
                         + File.separator + "urbanworld" + File.separator);
 
                 root.mkdirs();
-                sdImageMainDirectory = new File(root, "datavis_screen.png");
-                Uri outputFileUri = Uri.fromFile(sdImageMainDirectory);
-                fOut = new FileOutputStream(sdImageMainDirectory);
+                imageFile = new File(root, "datavis_screen.png");
+                Uri outputFileUri = Uri.fromFile(imageFile);
+                fOut = new FileOutputStream(imageFile);
             } catch (Exception e) {
             }
             try {
@@ -1746,12 +1745,12 @@ public class MyPhoneGLSurfaceView extends GLSurfaceView {
                 fOut.close();
             } catch (Exception e) {
                 // no snapshot was written: the panel gets no background
-                sdImageMainDirectory = null;
+                imageFile = null;
             }
             bmp.recycle();
             setDataVisBackground = false;
             map.moveToCompare();
-            dataVis.setBackgroundImageFile(sdImageMainDirectory, gl);
+            dataVis.setBackgroundImageFile(imageFile, gl);
         }
 
         setFilterWidths();
@@ -2571,7 +2570,7 @@ public class MyPhoneGLSurfaceView extends GLSurfaceView {
                 // and nothing else is covering them.
                 if (inCompare) {
                     if (!compareSnap && !menuOpen && !searchOpen) {
-                        if ((DataVis) source == dataVis) {
+                        if (source == dataVis) {
                             if (dataVis.thisDataProvider() != null) {
                                 compareSecSelector.show();
                                 share.show();
@@ -2724,7 +2723,7 @@ public class MyPhoneGLSurfaceView extends GLSurfaceView {
         int b[] = new int[(screenShotY + mapHeight) * (mapWidth)];
         int bt[] = new int[mapWidth * mapHeight];
         IntBuffer ib = IntBuffer.wrap(b);
-        ((Buffer) ib).position(0);
+        ib.position(0);
         gl.glReadPixels(screenShotX, 0, mapWidth, screenShotY + mapHeight, GL10.GL_RGBA,
                 GL10.GL_UNSIGNED_BYTE, ib);
         // OpenGL rows run bottom-up in RGBA order: flip vertically and swap red and blue
@@ -2740,8 +2739,8 @@ public class MyPhoneGLSurfaceView extends GLSurfaceView {
             }
         }
         // RGB_565 drops alpha and reduces colour depth in the shared image.
-        Bitmap sb = Bitmap.createBitmap(bt, mapWidth, mapHeight, Bitmap.Config.RGB_565);
-        File sdImageMainDirectory = null;
+        Bitmap screenshot = Bitmap.createBitmap(bt, mapWidth, mapHeight, Bitmap.Config.RGB_565);
+        File imageFile = null;
         OutputStream fOut = null;
         Uri outputFileUri = null;
         boolean doShare = true;
@@ -2750,14 +2749,14 @@ public class MyPhoneGLSurfaceView extends GLSurfaceView {
                     + File.separator + "urbanworld" + File.separator);
 
             root.mkdirs();
-            sdImageMainDirectory = new File(root, "our_urban_world.png");
-            outputFileUri = Uri.fromFile(sdImageMainDirectory);
-            fOut = new FileOutputStream(sdImageMainDirectory);
+            imageFile = new File(root, "our_urban_world.png");
+            outputFileUri = Uri.fromFile(imageFile);
+            fOut = new FileOutputStream(imageFile);
         } catch (Exception e) {
             doShare = false;
         }
         try {
-            sb.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+            screenshot.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             fOut.flush();
             fOut.close();
         } catch (Exception e) {
@@ -2775,6 +2774,6 @@ public class MyPhoneGLSurfaceView extends GLSurfaceView {
             }
         }
 
-        sb.recycle();
+        screenshot.recycle();
     }
 }
