@@ -301,13 +301,13 @@ public class UWData {
                         
                         Element e = (Element) nl.item(i);
                         String searchName = e.getTagName();
-                        String toCode = getElementValue(e);
+                        String cityName = getElementValue(e);
                         
                         // Elements with no text child yield an empty string, not null, so they are
                         // still stored.
-                        if (searchName != null && toCode != null) {
+                        if (searchName != null && cityName != null) {
                             
-                            searchLookup.put(searchName, toCode);
+                            searchLookup.put(searchName, cityName);
                             
                         }
                         
@@ -1408,27 +1408,27 @@ public class UWData {
                         
                             Element e = (Element) nl.item(i);
 
-                            NodeList nl2 = e.getElementsByTagName("duration");
-                            String totalString = getElementValue(nl2.item(0));
+                            NodeList durations = e.getElementsByTagName("duration");
+                            String durationString = getElementValue(durations.item(0));
 
-                            NodeList nl3 = e.getElementsByTagName("location");
-                            int coCount = nl3.getLength();
+                            NodeList locations = e.getElementsByTagName("location");
+                            int locationCount = locations.getLength();
 
-                            for (int j = 0; j < coCount; j++) {
+                            for (int j = 0; j < locationCount; j++) {
 
                                 try {
                                 
-                                    Element e2 = (Element) nl3.item(j);
-                                    String coPair = getElementValue(e2);
+                                    Element locationElement = (Element) locations.item(j);
+                                    String pair = getElementValue(locationElement);
 
                                     // A location is expected as "x,y". Both parts are parsed as
                                     // floats into one point.
-                                    String[] parts = coPair.split(",");
+                                    String[] parts = pair.split(",");
                                     String pt1 = parts[0];
                                     String pt2 = parts[1];
 
-                                    CGPoint co = CGPoint.Make(Float.parseFloat(pt1), Float.parseFloat(pt2));
-                                    center.locations.add(co);
+                                    CGPoint point = CGPoint.Make(Float.parseFloat(pt1), Float.parseFloat(pt2));
+                                    center.locations.add(point);
 
                                 } catch (NullPointerException e2) {
 
@@ -1439,12 +1439,12 @@ public class UWData {
                             // The duration is the center's share of the running count. It is
                             // raised to at least its number of locations, so every location gets a
                             // slot.
-                            float startPoint = Float.parseFloat(totalString);
+                            float duration = Float.parseFloat(durationString);
                             float locLength = center.locations.size();
 
-                            if (startPoint < locLength) {
+                            if (duration < locLength) {
 
-                                startPoint = locLength;
+                                duration = locLength;
 
                             }
 
@@ -1452,7 +1452,7 @@ public class UWData {
                             // 3 and 5 and two locations each, the first center covers 0 to 3 and
                             // the second 3 to 8.
                             center.startCount = countTotal;
-                            countTotal += startPoint;
+                            countTotal += duration;
                             center.endCount = countTotal;
                             
                         } catch (NullPointerException e2) {
@@ -1461,11 +1461,11 @@ public class UWData {
 
                     }
 
-                } catch (ParserConfigurationException e2) {
+                } catch (ParserConfigurationException e) {
 
-                } catch (SAXException e3) {
+                } catch (SAXException e) {
 
-                } catch (IOException e4) {
+                } catch (IOException e) {
 
                 }
 

@@ -106,7 +106,7 @@ public class UWDataProvider {
 		
 		Cursor cursor = db.executeQuery(query);	
 		
-		float lat = 20;
+		float lineLength = 20;
 		
 		while(cursor.moveToNext()) 
 		{
@@ -124,7 +124,6 @@ public class UWDataProvider {
 					if(!aSubMetric.segments) segmentCount++;
 				}
 				
-				int segI = 0;
 				// each row starts its own pie and percentage tally
 				float angle = 0;
 				int percent = 0;
@@ -152,9 +151,7 @@ public class UWDataProvider {
 							percent = 100;
 						}
 						
-						angle = addTo(segments, myValue, aSubMetric.label, myTotal, lat, angle, aSubMetric.colIndex, subMetric.parentMetric.metricId, aSubMetric.segmentIndex, segmentCount, roundPerc);
-						
-						segI++;
+						angle = addTo(segments, myValue, aSubMetric.label, myTotal, lineLength, angle, aSubMetric.colIndex, subMetric.parentMetric.metricId, aSubMetric.segmentIndex, segmentCount, roundPerc);
 					}
 				}
 			} else {
@@ -169,7 +166,7 @@ public class UWDataProvider {
 				float myTotal = cursor.getFloat(cursor.getColumnIndex(subMetric.identifier));
 				// Value and total are the same column here, so this draws one full circle with no
 				// percent label.
-				addTo(segments, myValue, subMetric.label, myTotal, lat, 0, subMetric.colIndex, subMetric.parentMetric.metricId, subMetric.segmentIndex, segmentCount, 0);
+				addTo(segments, myValue, subMetric.label, myTotal, lineLength, 0, subMetric.colIndex, subMetric.parentMetric.metricId, subMetric.segmentIndex, segmentCount, 0);
 			}
 		}
 		cursor.close();
@@ -185,27 +182,27 @@ public class UWDataProvider {
 	}
 	
 	/**
-	 * Returns the end angle, which is the start of the next segment. For example, deg 90 with a
-	 * value/total of 0.25 gives 180. 0/0 gives NaN, which falls back to deg, so the slice has zero
-	 * width.
+	 * Returns the end angle, which is the start of the next segment. For example, startAngle 90
+	 * with a value/total of 0.25 gives 180. 0/0 gives NaN, which falls back to startAngle, so the
+	 * slice has zero width.
 	 */
-	private float addTo(ArrayList<DataSegment> segments, float value1, String label, float value2, float length, float deg, int colIndex, int dataFilter, int segmentIndex, int segmentCount, int roundPerc )
+	private float addTo(ArrayList<DataSegment> segments, float value, String label, float total, float length, float startAngle, int colIndex, int dataFilter, int segmentIndex, int segmentCount, int roundPerc )
 	{
 		DataSegment ds = new DataSegment();
 		
-		UIColor details = segmentColour(colIndex, segmentCount);
-		ds.red = details.red;
-		ds.green = details.green;
-		ds.blue = details.blue;
+		UIColor colour = segmentColour(colIndex, segmentCount);
+		ds.red = colour.red;
+		ds.green = colour.green;
+		ds.blue = colour.blue;
 		ds.dataFilter = segmentIndex;
 		ds.filterGroup = dataFilter;
 		ds.lineLength = length;
 		ds.firstStartAngle = 0;
-		ds.firstTargetAngle = deg;
+		ds.firstTargetAngle = startAngle;
 		if(ds.firstTargetAngle > 360 ) ds.firstTargetAngle = 360;
 		ds.secondStartAngle = 0;
-		float endAngle = deg + (value1 / value2)*360;
-		if(Float.isNaN(endAngle)) endAngle = deg;
+		float endAngle = startAngle + (value / total)*360;
+		if(Float.isNaN(endAngle)) endAngle = startAngle;
 		ds.secondTargetAngle = endAngle;
 		if(ds.secondTargetAngle > 360 ) ds.secondTargetAngle = 360;
 		ds.label = label;
@@ -217,14 +214,12 @@ public class UWDataProvider {
 	
 	public UIColor segmentColour(int seg, int total)
 	{
-		UIColor col = new UIColor(0f, 0f, 0f, 1f);
-		return col;
+		return new UIColor(0f, 0f, 0f, 1f);
 	}
 	
 	public UIColor titleColor()
 	{
-		UIColor col = new UIColor(1f, 0.3020f, 0.3020f, 1f);
-		return col;
+		return new UIColor(1f, 0.3020f, 0.3020f, 1f);
 	}
 	
 	public double parentTotal()

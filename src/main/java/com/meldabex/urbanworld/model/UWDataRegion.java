@@ -145,8 +145,7 @@ public class UWDataRegion extends UWDataProvider
 		
 		public UIColor titleColor()
 		{
-			UIColor col = new UIColor(0.2160f, 0.8270f, 0.7760f, 1f);
-			return col;
+			return new UIColor(0.2160f, 0.8270f, 0.7760f, 1f);
 		}
 		
 		/**

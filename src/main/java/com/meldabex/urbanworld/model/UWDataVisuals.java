@@ -122,7 +122,7 @@ public class UWDataVisuals {
 		
 		//for every sub secondaryMetric
 		for(int i = 0; i < secondaryMetric.subMetrics.size(); i++){
-				UWDataSubSecMetric secMetric = (UWDataSubSecMetric)secondaryMetric.subMetrics.get(i);
+				UWDataSubSecMetric secMetric = secondaryMetric.subMetrics.get(i);
 				for(int j = 0; j < cityNumbers.size(); j++){
 					// Cache keys are the secondary id, "_", then the limit, for example "b_200".
 					// The dictionary inside stores keys without the limit suffix, so a lookup
@@ -170,7 +170,7 @@ public class UWDataVisuals {
 		//for every sub secondaryMetric
 		if(secondaryMetric != null){
 			for(int i = 0; i < secondaryMetric.subMetrics.size(); i++){
-				UWDataSubSecMetric secMetric = (UWDataSubSecMetric)secondaryMetric.subMetrics.get(i);
+				UWDataSubSecMetric secMetric = secondaryMetric.subMetrics.get(i);
 				
 				// Country rows have no city limit, so the cache key is just the secondary id and
 				// only "_pos" values are stored.
@@ -205,7 +205,7 @@ public class UWDataVisuals {
 		//for every sub secondaryMetric
 		if(secondaryMetric != null){
 			for(int i = 0; i < secondaryMetric.subMetrics.size(); i++){
-				UWDataSubSecMetric secMetric = (UWDataSubSecMetric)secondaryMetric.subMetrics.get(i);
+				UWDataSubSecMetric secMetric = secondaryMetric.subMetrics.get(i);
 				for(int j = 0; j < cityNumbers.size(); j++){
 					String key = secMetric.identifier + "_" + cityNumbers.get(j);
 					HashMap<String, Number> dict;
@@ -268,7 +268,7 @@ public class UWDataVisuals {
 		//for every sub secondaryMetric
 		if(secondaryMetric != null){
 			for(int i = 0; i < secondaryMetric.subMetrics.size(); i++){
-				UWDataSubSecMetric secMetric = (UWDataSubSecMetric)secondaryMetric.subMetrics.get(i);
+				UWDataSubSecMetric secMetric = secondaryMetric.subMetrics.get(i);
 				
 				String key = secMetric.identifier;
 				HashMap<String, Number> dict;

@@ -90,14 +90,14 @@ public class UWDataWorld extends UWDataProvider{
 		    				" from continent_data as d where d.sub_sec_metric_identifier='" + secMetric.identifier + "'";
 		    	}
 		    	Cursor cursor = db.executeQuery(sql);
-		    	double cAverage = 0;
+		    	double populationTotal = 0;
 		    	while(cursor.moveToNext()){
 		    		// For averaged submetrics, cTotal becomes the population-weighted mean,
 		    		// sum(ptotal*value)/sum(ptotal). For example, populations 1 and 3 with values
 		    		// 10 and 20 give (10+60)/4 = 17.5. Non-averaged submetrics are simply summed.
 		    		if(subMetric.average){
 		    			double pop =	cursor.getDouble(cursor.getColumnIndex("ptotal"));
-		        		cAverage += 	pop;
+		        		populationTotal += 	pop;
 		        		cTotal += 		pop * cursor.getDouble(cursor.getColumnIndex(subMetric.identifier));
 		    		}
 		    		else{
@@ -107,7 +107,7 @@ public class UWDataWorld extends UWDataProvider{
 	    		// If no rows match, or all ptotal values are zero, this division is 0/0 and the
 	    		// result is NaN.
 	    		if(subMetric.average)
-	        		cTotal = cTotal / cAverage;
+	        		cTotal = cTotal / populationTotal;
 		    	cursor.close();
     	}
 		return cTotal;	
@@ -120,8 +120,7 @@ public class UWDataWorld extends UWDataProvider{
 	
 	@Override
 	public UIColor titleColor(){
-		UIColor nColor = new UIColor(0.875f, 0.796f, 0.957f, 1.000f);
-		return nColor;
+		return new UIColor(0.875f, 0.796f, 0.957f, 1.000f);
 	}
 
 }
