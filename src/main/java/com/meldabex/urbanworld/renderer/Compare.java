@@ -86,7 +86,7 @@ public class Compare extends GLRenderer {
 			this.dragAmount = this.dragTarget;
 			// Must match the rounding in snapToOpen, otherwise the exact float comparison below
 			// never matches the open target.
-			float divide = Math.round((float)this.surfaceWidth / 3.0f);
+			float divide = Math.round(this.surfaceWidth / 3.0f);
 			if(this.dragTarget == 0.0f) {
 				// The listener is called on every frame once settled, not just once, and must be
 				// set before snapping.
@@ -95,7 +95,7 @@ public class Compare extends GLRenderer {
 			else if(this.dragTarget == -(this.surfaceWidth - divide)) {
 				this.compareListener.compareOpened();
 			} 
-			else if(this.dragTarget == -((float)this.surfaceWidth / 2.0f)) {
+			else if(this.dragTarget == -(this.surfaceWidth / 2.0f)) {
 				this.compareListener.compareInMiddle();
 			}
 		}
@@ -143,7 +143,7 @@ public class Compare extends GLRenderer {
 		showBtn = true;
 	}
 	public void snapToOpen() {
-		float divide = Math.round((float)this.surfaceWidth / 3.0f);
+		float divide = Math.round(this.surfaceWidth / 3.0f);
 		// With a width of 900 the divide is 300 and the open target is -600.
 		this.dragTarget = -(this.surfaceWidth - divide);
 		showBtn = true;

@@ -165,7 +165,6 @@ public class DataSegment {
 		return false;
 	}
 	private int dataFilterGroup(UWDataSubMetric aFilter) {
-		int theUseGroup = aFilter.parentMetric.metricId;
-		return theUseGroup;
+		return aFilter.parentMetric.metricId;
 	}
 }

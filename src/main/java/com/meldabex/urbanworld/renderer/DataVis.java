@@ -278,9 +278,9 @@ public class DataVis extends GLRenderer {
 	
 	private DataVisListener dataVisListener = null;
 	
-	public DataVis(float _w, float _h, int _dpi, Context _ctx) {	
+	public DataVis(float w, float h, int dpi, Context ctx) {	
 		
-		super(_w, _h, _dpi, _ctx);
+		super(w, h, dpi, ctx);
 		removeSegments = new ArrayList<DataSegment>();
 		// Layout constants are authored for a 768-pixel-high surface and scaled by this factor.
 		// For example, a surface height of 1536 gives 2.0, so parentXOffset becomes round(270 *
@@ -291,16 +291,16 @@ public class DataVis extends GLRenderer {
 	
 	public interface DataVisListener {
 		
-		void dataVisAnimatedIn(Object o);
+		void dataVisAnimatedIn(Object source);
 		void dataVisAnimatedOut();
 		void dataVisCloseSelected();
 		void dataVisCompareSelected();
 		void dataVisCompareAnimatedIn();
-		void segmentSelected(UWDataSubMetric s);
+		void segmentSelected(UWDataSubMetric filterType);
 	}
 	
-	public void setDataVisListener(DataVisListener hl) {
-		dataVisListener = hl;
+	public void setDataVisListener(DataVisListener listener) {
+		dataVisListener = listener;
 	}
 	
 	@Override
@@ -1528,7 +1528,7 @@ public class DataVis extends GLRenderer {
 				if(compareProvider == null) {
 					// The number of segments is three times the radius, so larger rings stay
 					// smooth.
-					drawLineArc((int)((float)parentRadius * 3), parentRadius, CGPoint.Zero(), startAngle, endAngle, parentRed, parentGreen, parentBlue, parentAlpha);
+					drawLineArc((int)(parentRadius * 3), parentRadius, CGPoint.Zero(), startAngle, endAngle, parentRed, parentGreen, parentBlue, parentAlpha);
 				}
 			}
 			
@@ -1842,7 +1842,7 @@ public class DataVis extends GLRenderer {
 			black.setColor(Color.argb(255, 255, 255, 255));
 			black.setAntiAlias(true);
 			
-			float rad = (float)(circleSize.width / 2.0f);
+			float rad = circleSize.width / 2.0f;
 					
 			Bitmap bmap = Bitmap.createBitmap((int)(rad), (int)(rad), Config.ARGB_8888);
 			Canvas canvas = new Canvas(bmap);

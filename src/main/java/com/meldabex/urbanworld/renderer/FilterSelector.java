@@ -93,7 +93,7 @@ public class FilterSelector extends GLRenderer {
 
 		// This is the pad button width. On phones, layoutButtons replaces it with a width computed
 		// from the surface.
-		btnWidth = (float)DPIUtil.floatForDPI(77.0f, dpi);
+		btnWidth = DPIUtil.floatForDPI(77.0f, dpi);
 	}
 
 	public void makeSecMetric() {
@@ -1035,13 +1035,13 @@ public class FilterSelector extends GLRenderer {
 			// On phones the button row sits below surfaceHeight, in the menu area that phoneUpdate
 			// draws starting at surfaceHeight. Touch handlers shift points by the menu height to
 			// match.
-			yPos = (float)surfaceHeight + Math.round(selectRect.size.height / 2.0f);
+			yPos = surfaceHeight + Math.round(selectRect.size.height / 2.0f);
 
 			float sWidth = surfaceWidth - DPIUtil.floatForDPI(40.0f, surfaceDpi);
 			// The phone row fills the surface less 20 dp on each side. For example, 360 units and
 			// 5 titles give floor(360 / 5) = 72 per step, and 72 - 4 padding leaves a 68 wide
 			// button.
-			float bWidth = (float)FloatMath.floor(sWidth / (float)titles.size());
+			float bWidth = FloatMath.floor(sWidth / (float)titles.size());
 
 			if (titles.size() > 1) {
 
@@ -1072,7 +1072,7 @@ public class FilterSelector extends GLRenderer {
 			paint.getTextBounds(titles.get(i), 0, titles.get(i).length(), bounds);
 
 			// Create the bitmap
-			Bitmap bmp = Bitmap.createBitmap((int)(bounds.right - bounds.left), (int)(bounds.bottom - bounds.top), Bitmap.Config.ARGB_8888);
+			Bitmap bmp = Bitmap.createBitmap(bounds.right - bounds.left, bounds.bottom - bounds.top, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bmp);
 			canvas.drawText(titles.get(i), -bounds.left, -bounds.top, paint);
 
@@ -1085,7 +1085,7 @@ public class FilterSelector extends GLRenderer {
 
 			// Dimmed version
 			paint.setColor(Color.argb(255, 106, 124, 136));
-			bmp = Bitmap.createBitmap((int)(bounds.right - bounds.left), (int)(bounds.bottom - bounds.top), Bitmap.Config.ARGB_8888);
+			bmp = Bitmap.createBitmap(bounds.right - bounds.left, bounds.bottom - bounds.top, Bitmap.Config.ARGB_8888);
 			Canvas dimmedCanvas = new Canvas(bmp);
 			dimmedCanvas.drawText(titles.get(i), -bounds.left, -bounds.top, paint);
 
@@ -1169,7 +1169,7 @@ public class FilterSelector extends GLRenderer {
 		paint.getTextBounds(str, 0, str.length(), bounds);
 
 		// Create the bitmap
-		Bitmap bmp = Bitmap.createBitmap((int)(bounds.right - bounds.left), (int)(bounds.bottom - bounds.top), Bitmap.Config.ARGB_8888);
+		Bitmap bmp = Bitmap.createBitmap(bounds.right - bounds.left, bounds.bottom - bounds.top, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bmp);
 		canvas.drawText(str, -bounds.left, -bounds.top, paint);
 

@@ -235,12 +235,12 @@ public class Help extends GLRenderer
 		
 		// Current menu offset
 		float menuOffset = 0.0f;
-		if (this.menuCount > 0.0f) {menuOffset = (float)Cubic.easeOut(this.menuCount,0.0f,this.menuOffsetHeight,1.0f);}
+		if (this.menuCount > 0.0f) {menuOffset = Cubic.easeOut(this.menuCount,0.0f,this.menuOffsetHeight,1.0f);}
 				
 		// Fade in and out
 		float yOffset = 0.0f;
 		// Slides the pages up from the bottom while fading in.
-		if (this.opacity < 1.0f) {yOffset = (float)Cubic.easeOut(this.opacity,this.surfaceHeight,-this.surfaceHeight,1.0f);}
+		if (this.opacity < 1.0f) {yOffset = Cubic.easeOut(this.opacity,this.surfaceHeight,-this.surfaceHeight,1.0f);}
 
 		// Background
 		this.enableTextures(false);

@@ -1092,15 +1092,15 @@ public class Search extends GLRenderer
      */
     public boolean requiresClose()
     {
-        boolean aBool = false;
+        boolean close = false;
 
         if(shouldClose)
         {
             shouldClose = false;
-            aBool = true;
+            close = true;
         }
 
-        return aBool;
+        return close;
     }
 
     /**
@@ -2160,7 +2160,7 @@ public class Search extends GLRenderer
 
                 for(int j=aStart; j<UWData.cityList().size(); j++)
                 {
-                    aCity = (UWDataCity) UWData.cityList().get(j);
+                    aCity = UWData.cityList().get(j);
 
                     if (aCity.dpId == cityId)
                     {
@@ -2177,7 +2177,7 @@ public class Search extends GLRenderer
 
                 for (int j = aStart; j < UWData.countryList().size(); j++)
                 {
-                    aCountry = (UWDataCountry) UWData.countryList().get(j);
+                    aCountry = UWData.countryList().get(j);
                     if(aCountry.dpId == countryId)
                     {
                         favesAll.add(aCountry);
@@ -2194,7 +2194,7 @@ public class Search extends GLRenderer
 
                 for(int j=aStart; j<UWData.regionList().size(); j++)
                 {
-                    aContinent = (UWDataRegion) UWData.regionList().get(j);
+                    aContinent = UWData.regionList().get(j);
                     if(aContinent.dpId == continentId)
                     {
                         favesAll.add(aContinent);
