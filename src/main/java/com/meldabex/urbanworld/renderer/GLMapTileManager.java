@@ -119,15 +119,15 @@ public class GLMapTileManager {
 		if(!cacheTextures.containsKey(key)) {
 			//see if it exists for real
 			UWData.getContext().getResources().getAssets();
-			boolean exists1 = false;
+			boolean exists = false;
 			try {
 				InputStream ins = UWData.getContext().getResources().getAssets().open(key);
 				ins.close();
-				exists1 = true;
+				exists = true;
 			} catch (FileNotFoundException ex) {
 			} catch (IOException e) {
 			}
-			if(exists1) {
+			if(exists) {
 				Texture2D cacheTex = new Texture2D();
 				cacheTex.loadAsset(UWData.getContext(), key, gl);
 				cacheTextures.put(key, cacheTex);
@@ -203,17 +203,17 @@ public class GLMapTileManager {
 
 			//check if the asset exists
 			UWData.getContext().getResources().getAssets();
-			boolean exists1 = false;
+			boolean exists = false;
 			try {
 				InputStream ins = UWData.getContext().getResources().getAssets().open(keyVal);
 				ins.close();
-				exists1 = true;
+				exists = true;
 			} catch (FileNotFoundException ex) {
 			} catch (IOException e) {
 			}
 
 			//load from asset in normal cases, assets in db cases
-			if(exists1) {
+			if(exists) {
 				Texture2D tex = new Texture2D();
 				tex.loadAsset(UWData.getContext(), keyVal, gl);
 				textures.put(keyVal, tex);

@@ -181,8 +181,8 @@ public class GLRenderer
 			{
 				// Cubic ease-out from startPoint to targetPoint, with currentMove as elapsed
 				// frames out of moveDuration.
-				float xPos = (float)Cubic.easeOut(this.currentMove,this.startPoint.x,this.targetPoint.x - this.startPoint.x,this.moveDuration);
-				float yPos = (float)Cubic.easeOut(this.currentMove,this.startPoint.y,this.targetPoint.y - this.startPoint.y,this.moveDuration);
+				float xPos = Cubic.easeOut(this.currentMove,this.startPoint.x,this.targetPoint.x - this.startPoint.x,this.moveDuration);
+				float yPos = Cubic.easeOut(this.currentMove,this.startPoint.y,this.targetPoint.y - this.startPoint.y,this.moveDuration);
 
 				this.currentPoint = CGPoint.Make(xPos,yPos);
 			}
@@ -199,7 +199,6 @@ public class GLRenderer
 		// Segment count is scaled by the arc's share of a full circle, e.g. 40 segments over 90
 		// degrees gives 10.
 		int segments = Math.round(numSegments * ratio);
-	    int numVertices = 2 + segments*2+2+2;
 	    
 	    // Zero segments would make the angle step zero and the loops below never end.
 	    if (segments != 0)
@@ -212,28 +211,28 @@ public class GLRenderer
 			    
 			// Angles are mirrored and turned by 90 degrees so the arc runs from endAngle back to
 			// startAngle in GL space.
-			float sa = t - angles + 90.0f;
+			float glStart = t - angles + 90.0f;
 	
-			float ea = t + 90.0f;
-			float da = (ea - sa)/segments;
+			float glEnd = t + 90.0f;
+			float step = (glEnd - glStart)/segments;
 			
 			// Room for the centre vertex and the closing end vertex beyond the loop's own points.
-			int vc = 4;
+			int floatCount = 4;
 			
-			for (float angle = sa; angle <= ea; angle += da) {vc += 2;}
+			for (float angle = glStart; angle <= glEnd; angle += step) {floatCount += 2;}
 			
-			ByteBuffer vBuf = ByteBuffer.allocateDirect(vc * 4);
+			ByteBuffer vBuf = ByteBuffer.allocateDirect(floatCount * 4);
 			vBuf.order(ByteOrder.nativeOrder());
 
 			FloatBuffer vertexBuffer = vBuf.asFloatBuffer();
 			
 			vertexBuffer.put(0);vertexBuffer.put(0);
 			
-			for (float angle = sa; angle <= ea; angle += da) {
+			for (float angle = glStart; angle <= glEnd; angle += step) {
 			  vertexBuffer.put(FloatMath.cos((float)Math.toRadians(angle))*radius);vertexBuffer.put(FloatMath.sin((float)Math.toRadians(angle))*radius);    
 			}
 			
-			vertexBuffer.put(FloatMath.cos((float)Math.toRadians(ea))*radius);vertexBuffer.put(FloatMath.sin((float)Math.toRadians(ea))*radius);
+			vertexBuffer.put(FloatMath.cos((float)Math.toRadians(glEnd))*radius);vertexBuffer.put(FloatMath.sin((float)Math.toRadians(glEnd))*radius);
 			
 			vertexBuffer.position(0);
 
@@ -249,20 +248,18 @@ public class GLRenderer
 	
 	protected void drawCircleBorder(int segments,float radius,CGPoint center)
 	{
-	    int numVertices = segments*2+2;
-	    
 	    if (segments != 0)
 	    {
 			GLRenderer.this.pushMatrix(true);
 			GLES11.glTranslatef(center.x,-center.y,0.0f);
 			
-			int vc = 0;
+			int floatCount = 0;
 			
 			// Counts the loop's vertices first so the buffer fits exactly, including float
 			// rounding of the step.
-			for (float theta=0.0f; theta <= 360.0f; theta += 360.0f/segments) {vc += 2;}
+			for (float theta=0.0f; theta <= 360.0f; theta += 360.0f/segments) {floatCount += 2;}
 	
-			ByteBuffer vBuf = ByteBuffer.allocateDirect(vc * 4);
+			ByteBuffer vBuf = ByteBuffer.allocateDirect(floatCount * 4);
 			vBuf.order(ByteOrder.nativeOrder());
 
 			FloatBuffer vertexBuffer = vBuf.asFloatBuffer();
@@ -277,7 +274,7 @@ public class GLRenderer
 		    GLES11.glVertexPointer(2,GLES11.GL_FLOAT,0,vertexBuffer);
 
 		    // Draws the points the loop made as a closed loop.
-		    GLES11.glDrawArrays(GLES11.GL_LINE_LOOP,0,vc/2);
+		    GLES11.glDrawArrays(GLES11.GL_LINE_LOOP,0,floatCount/2);
 		    
 		    GLRenderer.this.pushMatrix(false);
         }
@@ -300,22 +297,22 @@ public class GLRenderer
 			this.pushMatrix(true);
 			GLES11.glTranslatef(p.x,-p.y,0.0f);
 		
-			float angles = (float)((end-start));
+			float angles = end-start;
 		
 			float t = start * -1;
 		    
-			float sa = t - angles + 90.0f;
-			float ea = t + 90.0f;
+			float glStart = t - angles + 90.0f;
+			float glEnd = t + 90.0f;
 			
 			boolean cont = false;
 			
 			// Every other step is skipped, so dots sit about four pixels apart.
-			for (float theta = sa; theta <= ea; theta += sectionLength) 
+			for (float theta = glStart; theta <= glEnd; theta += sectionLength) 
 			{
 				if (cont)
 				{
-					float px = (float)FloatMath.cos((float)Math.toRadians(theta)) * radius;
-					float py = (float)FloatMath.sin((float)Math.toRadians(theta)) * radius;
+					float px = FloatMath.cos((float)Math.toRadians(theta)) * radius;
+					float py = FloatMath.sin((float)Math.toRadians(theta)) * radius;
 				
 					cont = false;
 					

@@ -216,7 +216,7 @@ public class Globe extends GLRenderer {
         
         //Create the regions, load textures, positions onto globe
         for (int i = 0; i < UWData.regionList().size(); i++) {
-        	UWDataRegion region = (UWDataRegion) UWData.regionList().get(i);
+        	UWDataRegion region = UWData.regionList().get(i);
         	
         	String imageName = region.name.toLowerCase().replace(" ", "_").replace(",", "");
         	
@@ -238,7 +238,7 @@ public class Globe extends GLRenderer {
         	gRegion.hitTex.potGravity(Texture2D.Gravity.CenterMiddle);
         	gRegion.hitTex.loadResource(context, imageName + "_hit" + phoneExt, gl);
         	
-        	gRegion.pointSize = (float)gRegion.glTex.actualWidth;
+        	gRegion.pointSize = gRegion.glTex.actualWidth;
         	
         	// If any region texture is wider than the largest supported point size, every marker
         	// switches from point sprites to textured quads.
@@ -353,7 +353,7 @@ public class Globe extends GLRenderer {
     		if (animInCount < duration) {
         		animInCount += 1.0f;
         		
-        		float maxZoom = (float)Cubic.easeOut((float)animInCount, GLOBE_LOAD_LEVEL, GLOBE_MIN_ZOOM_LEVEL - GLOBE_LOAD_LEVEL, duration);
+        		float maxZoom = Cubic.easeOut(animInCount, GLOBE_LOAD_LEVEL, GLOBE_MIN_ZOOM_LEVEL - GLOBE_LOAD_LEVEL, duration);
         		
         		if (incrementalZoom > maxZoom) {
         			incrementalZoom = maxZoom;
@@ -422,7 +422,7 @@ public class Globe extends GLRenderer {
             // At 0.04 per frame the rotation takes 25 frames from animStep 0 to 1.
             animStep = animStep + GLOBE_ANIMATION_INCREMENT;
         	
-            float eased = (float)Cubic.easeInOut(animStep, 0.0f, 1.0f, 1.00f);
+            float eased = Cubic.easeInOut(animStep, 0.0f, 1.0f, 1.00f);
             
             Quaternion3D animation = Quaternion3D.MakeWithNLERP(start, finish, eased);
             
@@ -497,15 +497,15 @@ public class Globe extends GLRenderer {
         // below so the extra lines are simply not drawn.
         ByteBuffer byteBuf = ByteBuffer.allocateDirect(63792);
         byteBuf.order(ByteOrder.nativeOrder());  
-        FloatBuffer lineBufForDrawing = (FloatBuffer) byteBuf.asFloatBuffer();
+        FloatBuffer lineBufForDrawing = byteBuf.asFloatBuffer();
         
 		if (showMarkers) {
 			ArrayList<UWDataCity> cityList = UWData.cityList();
 			
 	        for (int i = 0; i < cityList.size(); i++) {
-	        	UWDataCity dCity = cityList.get(i);
+	        	UWDataCity city = cityList.get(i);
 	        	
-	        	UWDataVisuals dp = dCity.dataVisuals;
+	        	UWDataVisuals dp = city.dataVisuals;
 	        	
 	        	// Each frame moves the drawn length a tenth of the way to its target, e.g. 0
 	        	// toward 50 gives 5, then 9.5, then 13.55; on resume it jumps straight to the
@@ -568,8 +568,8 @@ public class Globe extends GLRenderer {
  		
 		gl.glLoadMatrixf(currentCalculatedMatrix.buffer());
 		
-		float fz = zoomLevel * scaleOffset;
-		gl.glScalef(fz, fz, fz);
+		float earthScale = zoomLevel * scaleOffset;
+		gl.glScalef(earthScale, earthScale, earthScale);
         
 		gl.glEnable(GL10.GL_TEXTURE_2D);
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, earthTexture.get_texture_name());
@@ -636,8 +636,8 @@ public class Globe extends GLRenderer {
         
         gl.glLoadMatrixf(currentCalculatedMatrix.buffer());
  
-        float zz = zoomLevel * scaleOffset;
-        gl.glScalef(zz, zz, zz);
+        float overlayScale = zoomLevel * scaleOffset;
+        gl.glScalef(overlayScale, overlayScale, overlayScale);
         
         enableTextures(false);
 		
@@ -835,8 +835,8 @@ public class Globe extends GLRenderer {
         gl.glLoadMatrixf(currentCalculatedMatrix.buffer());
 		
         
-		float zz = zoomLevel * scaleOffset;
-		gl.glScalef(zz, zz, zz);
+		float earthScale = zoomLevel * scaleOffset;
+		gl.glScalef(earthScale, earthScale, earthScale);
 		
 		enableTextures(true);
 		gl.glBindTexture(GL10.GL_TEXTURE_2D, earthTexture.get_texture_name());
@@ -874,7 +874,7 @@ public class Globe extends GLRenderer {
                 for (int i = 0; i < regions.size(); i++) {
                 	// UWData.regionList() is indexed in step with regions, which relies on start()
                 	// having built regions in the same order and count as regionList.
-                	UWDataRegion region = (UWDataRegion) UWData.regionList().get(i);
+                	UWDataRegion region = UWData.regionList().get(i);
                 	GlobeRegion gRegion = regions.get(i);
                 	
                 	Vertex3D vertex = vertexForLatitude(gRegion.lat, gRegion.lng, zScale);
@@ -923,7 +923,7 @@ public class Globe extends GLRenderer {
         		Vertex3D upMinusRight	= Vertex3D.Subtract(right, up);
         		
         		for (int i = 0; i < regions.size(); i++) {
-            		UWDataRegion region = (UWDataRegion) UWData.regionList().get(i);
+            		UWDataRegion region = UWData.regionList().get(i);
             		GlobeRegion gRegion = regions.get(i);
             		
             		float pointSize = gRegion.pointSize;
@@ -1061,7 +1061,7 @@ public class Globe extends GLRenderer {
         // Every region is checked without breaking, so if two regions share a colour the last one
         // in the list wins; a background pixel that matches no region returns null.
         for (int i = 0; i < UWData.regionList().size(); i++) {
-        	UWDataRegion region = (UWDataRegion) UWData.regionList().get(i);
+        	UWDataRegion region = UWData.regionList().get(i);
         	
         	if (region.red == red && region.green == green && region.blue == blue) {
         		selectedRegion = region;
@@ -1146,12 +1146,12 @@ public class Globe extends GLRenderer {
 		
 		Vector3D upVector = Vector3D.FromMatrix(eyeMatrix);
 		
-		upVector = Vector3D.Make((float)upVector.x / 2.00f, (float)upVector.y / 2.00f, (float)upVector.z / 2.00f);
+		upVector = Vector3D.Make(upVector.x / 2.00f, upVector.y / 2.00f, upVector.z / 2.00f);
 		
 		// The up vector is halved to a 0.5 radius, so acos(y/0.5) gives the angle from the pole;
 		// lat = 90 minus that angle in degrees.
-		float lat = (float)Math.acos((float)upVector.y / 0.5f);
-		float lng = (float)Math.atan2((float)upVector.x, (float)upVector.z);
+		float lat = (float)Math.acos(upVector.y / 0.5f);
+		float lng = (float)Math.atan2(upVector.x, upVector.z);
 		
 		lat = -((float)Math.toDegrees(lat) - 90.0f);
 		

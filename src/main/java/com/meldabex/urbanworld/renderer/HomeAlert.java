@@ -193,8 +193,8 @@ public class HomeAlert extends GLRenderer {
 		// Pressed state dims the button to two thirds.
 		if(cell.btnDown) btnAlpha /= 1.5f;
 		GLES11.glColor4f(btnAlpha, btnAlpha, btnAlpha, btnAlpha);
-		float xPos	= cell.rect.origin.x + Math.round((cell.rect.size.width - (float)cell.btnTex.width) / 2);
-		float yPos 	= cell.rect.origin.y + cell.rect.size.height + Math.round((DPIUtil.floatForDPI(50, surfaceDpi) - (float)cell.btnTex.height) / 2);
+		float xPos	= cell.rect.origin.x + Math.round((cell.rect.size.width - cell.btnTex.width) / 2);
+		float yPos 	= cell.rect.origin.y + cell.rect.size.height + Math.round((DPIUtil.floatForDPI(50, surfaceDpi) - cell.btnTex.height) / 2);
 		CGPoint btnP= CGPoint.Make(xPos, yPos);
 		cell.btnTex.drawAtPoint(btnP, gl);
 

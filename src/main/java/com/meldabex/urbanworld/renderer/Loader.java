@@ -86,7 +86,7 @@ public class Loader extends GLRenderer {
 			public void onReceive(Context context, Intent intent) {
 				shouldCheckClientLogo = true;
 			}
-		}, new IntentFilter("UWDataClientDataNotification"));
+		}, new IntentFilter(UWData.UWDATA_CLIENT_DATA_NOTIFICATION));
 
 		String blurbPath = "mk";
 		String titlePath = "mgi_2";

@@ -575,12 +575,12 @@ public class Map extends GLRenderer {
 		fovy = 60.0f;
 
 		GLU.gluPerspective(gl, fovy, 1.0f, 0.5f, 2500f);
-		GLU.gluLookAt(gl, surfaceWidth / 2.0f, surfaceWidth / 2.0f, surfaceWidth / 1.154f, surfaceWidth / 2.0f, surfaceWidth / 2.0f, (float) 0, 0, 1, 0);
+		GLU.gluLookAt(gl, surfaceWidth / 2.0f, surfaceWidth / 2.0f, surfaceWidth / 1.154f, surfaceWidth / 2.0f, surfaceWidth / 2.0f, 0, 0, 1, 0);
 
 		enableTextures(true);
 		pushMatrix(true);
 
-		GLES11.glTranslatef((float) (-contentOffset.x), (float) (contentOffset.y + surfaceHeight + osY), 0);
+		GLES11.glTranslatef(-contentOffset.x, contentOffset.y + surfaceHeight + osY, 0);
 
 		// drawTiles
 		contentOffset.copy();
@@ -1114,13 +1114,13 @@ public class Map extends GLRenderer {
 
 		float mapOffsetX = 0.027633697f;
 		float mapOffsetY = 0.000000000f;
-		float s0 = 0.7853982f;
+		float quarterPi = (float) (Math.PI / 4);
 
 		float lon = (float) Math.toRadians(location.longitude);
 		float lat = (float) Math.toRadians(location.latitude);
 		float x = lon;
 		// Miller's projection: y = 1.25 log(tan(pi/4 + 0.4 lat)), 0 at the equator.
-		float y = 1.25f * (float) Math.log((float) Math.tan(s0 + 0.4f * lat));
+		float y = 1.25f * (float) Math.log((float) Math.tan(quarterPi + 0.4f * lat));
 		x = 34044.000f + 10836.541f * x - MAP_WIDTH * mapOffsetX;
 		y = 24954.000f - 10833.492f * y - MAP_HEIGHT * mapOffsetY;
 
@@ -1259,20 +1259,20 @@ public class Map extends GLRenderer {
 			animCount++;
 			// The frame count is remapped through a cubic ease-in-out, then linear tweens use that
 			// eased count, so scale and offset share one easing curve.
-			float count = (float) Cubic.easeInOut(animCount, 0, animDuration, animDuration);
+			float count = Cubic.easeInOut(animCount, 0, animDuration, animDuration);
 
 			if (startScale != targetScale) {
-				float newScale = (float) Linear.easeNone(count, startScale, targetScale - startScale, animDuration);
+				float newScale = Linear.easeNone(count, startScale, targetScale - startScale, animDuration);
 				setZoomLevelForMapScale(newScale);
 			}
 
 			if (startOffsetX != targetOffsetX) {
-				float x = (float) Linear.easeNone(count, startOffsetX, targetOffsetX - startOffsetX, animDuration);
+				float x = Linear.easeNone(count, startOffsetX, targetOffsetX - startOffsetX, animDuration);
 				contentOffset.x = x;
 			}
 
 			if (startOffsetY != targetOffsetY) {
-				float y = (float) Linear.easeNone(count, startOffsetY, targetOffsetY - startOffsetY, animDuration);
+				float y = Linear.easeNone(count, startOffsetY, targetOffsetY - startOffsetY, animDuration);
 				contentOffset.y = y;
 			}
 
@@ -1296,7 +1296,7 @@ public class Map extends GLRenderer {
 				maxX = nMapSize.width - surfaceWidth;
 				// The vertical limit leaves a band that grows with zoom. At scale 0.03 it is 256 *
 				// 1.01, about 258.6 pixels.
-				float mapRatio = (float) (1 + zoomScale / 3);
+				float mapRatio = 1 + zoomScale / 3;
 				maxY = nMapSize.height - surfaceHeight - 256 * mapRatio;
 				if (!moving) {
 					animProvider = null;
@@ -1359,10 +1359,10 @@ public class Map extends GLRenderer {
 					if (contentOffset.x < minX) {
 						// Once released past an edge, the map moves back a third of the overshoot
 						// each frame.
-						contentOffset = CGPoint.Make(contentOffset.x + ((float) minX - contentOffset.x) / 3, contentOffset.y);
+						contentOffset = CGPoint.Make(contentOffset.x + (minX - contentOffset.x) / 3, contentOffset.y);
 					}
 					if (contentOffset.x > maxX) {
-						contentOffset = CGPoint.Make(contentOffset.x + ((float) maxX - contentOffset.x) / 3, contentOffset.y);
+						contentOffset = CGPoint.Make(contentOffset.x + (maxX - contentOffset.x) / 3, contentOffset.y);
 					}
 				}
 			}
@@ -1375,10 +1375,10 @@ public class Map extends GLRenderer {
 				} else {
 					// constrain
 					if (contentOffset.y < minY) {
-						contentOffset = CGPoint.Make(contentOffset.x, contentOffset.y + ((float) minY - contentOffset.y) / 3);
+						contentOffset = CGPoint.Make(contentOffset.x, contentOffset.y + (minY - contentOffset.y) / 3);
 					}
 					if (contentOffset.y > maxY) {
-						contentOffset = CGPoint.Make(contentOffset.x, contentOffset.y + ((float) maxY - contentOffset.y) / 3);
+						contentOffset = CGPoint.Make(contentOffset.x, contentOffset.y + (maxY - contentOffset.y) / 3);
 					}
 				}
 			}
@@ -1421,7 +1421,7 @@ public class Map extends GLRenderer {
 			GLU.gluPerspective(gl, dist, 1.0f, 0.5f, 2500f);
 			// With a 60-degree field of view, an eye distance of width / 1.154 (about width / (2 *
 			// tan 30°)) makes one unit equal one pixel at z = 0.
-			GLU.gluLookAt(gl, surfaceWidth / 2.0f, surfaceWidth / 2.0f, surfaceWidth / 1.154f, surfaceWidth / 2.0f, surfaceWidth / 2.0f, (float) 0, 0, 1, 0);
+			GLU.gluLookAt(gl, surfaceWidth / 2.0f, surfaceWidth / 2.0f, surfaceWidth / 1.154f, surfaceWidth / 2.0f, surfaceWidth / 2.0f, 0, 0, 1, 0);
 
 			pushMatrix(true);
 
@@ -1431,7 +1431,7 @@ public class Map extends GLRenderer {
 
 			pushMatrix(true);
 
-			GLES11.glTranslatef((float) (-contentOffset.x), (float) (contentOffset.y + surfaceHeight + osY), 0);
+			GLES11.glTranslatef(-contentOffset.x, contentOffset.y + surfaceHeight + osY, 0);
 
 			// drawTiles
 			contentOffset.copy();
@@ -1468,23 +1468,23 @@ public class Map extends GLRenderer {
 
 				CGRect.Make(contentOffset.x + (mapPaddingSide) * 2.0f, -contentOffset.y - surfaceHeight + (mapPaddingTop) * 2.0f, surfaceWidth - (mapPaddingSide) * 4.0f, surfaceHeight - (mapPaddingTop) * 4.0f);
 
-				ArrayList<String> rmv = new ArrayList<String>();
+				ArrayList<String> removed = new ArrayList<String>();
 
 				// Markers not drawn this frame lose their label texture and are removed
 				// afterwards, because removing entries while iterating the key set would throw.
 				for (String key : renderedMarkers.keySet()) {
 					UWDataProvider dp = renderedMarkers.get(key);
 					if (!dp.mapRendered) {
-						rmv.add(dp.name);
+						removed.add(dp.name);
 						if (dp.labelTex != null) {
 							dp.labelTex.remove(gl);
 							dp.labelTex = null;
 						}
 					}
 				}
-				for (int i = 0; i < rmv.size(); i++) {
-					if (renderedMarkers.containsKey(rmv.get(i))) {
-						renderedMarkers.remove(rmv.get(i));
+				for (int i = 0; i < removed.size(); i++) {
+					if (renderedMarkers.containsKey(removed.get(i))) {
+						renderedMarkers.remove(removed.get(i));
 					}
 				}
 			} else if (dataState == MapDataState.History) {
@@ -1579,8 +1579,8 @@ public class Map extends GLRenderer {
 	private float getMapScaleForZoomLevel() {
 		// Inverse of setZoomLevelForMapScale: a zoom level of 0.25 maps back to currentMinLevel
 		// and 1.0 maps to MAX_ZOOM_LEVEL, with a cubic ease-in in between.
-		float ratio = ((float) (UWData.zoomLevel() - 0.25f) / 0.75f);
-		float scale = (float) Cubic.easeIn(ratio, currentMinLevel, MAX_ZOOM_LEVEL - currentMinLevel, 1);
+		float ratio = (UWData.zoomLevel() - 0.25f) / 0.75f;
+		float scale = Cubic.easeIn(ratio, currentMinLevel, MAX_ZOOM_LEVEL - currentMinLevel, 1);
 
 		return scale;
 	}
@@ -1920,7 +1920,7 @@ public class Map extends GLRenderer {
 							NumberFormat formatter = new DecimalFormat("###,###,###");
 							// The value is in millions and is shown in billions, with two decimals
 							// below 1 billion. For example, 2500 is shown as "$2.5 billion".
-							double moneyVal = (double) (regionLight.currentVal / 1000.0);
+							double moneyVal = regionLight.currentVal / 1000.0;
 							if (moneyVal < 1) {
 								formatter = new DecimalFormat("###,###,###.##");
 							}
@@ -1929,11 +1929,11 @@ public class Map extends GLRenderer {
 								regionLight.valueTex.remove(gl);
 							}
 
-							float vFS = 13;
+							float valueFontSize = 13;
 							if (!DPIUtil.isPad()) {
-								vFS = 11;
+								valueFontSize = 11;
 							}
-							regionLight.valueTex = createLabel(numberString, vFS, gl);
+							regionLight.valueTex = createLabel(numberString, valueFontSize, gl);
 						}
 
 						if (regionLight.labelTex == null) {
@@ -2026,7 +2026,7 @@ public class Map extends GLRenderer {
 			int max = tmp.size();
 			// Caps the labelled cities at maxScreen unless the map is at exactly full zoom, and at
 			// minScreen below MAP_CITY_ZOOM_ALL.
-			if (max > maxScreen && (float) zoomScale != MAX_ZOOM_LEVEL) {
+			if (max > maxScreen && zoomScale != MAX_ZOOM_LEVEL) {
 				max = maxScreen;
 			}
 			if (max > minScreen && zoomScale < MAP_CITY_ZOOM_ALL) {
@@ -2059,13 +2059,13 @@ public class Map extends GLRenderer {
 						ByteBuffer vBuf = ByteBuffer.allocateDirect(vf.length * 4);
 						vBuf.order(ByteOrder.nativeOrder());
 
-						FloatBuffer buffer1 = vBuf.asFloatBuffer();
-						buffer1.put(vf);
-						buffer1.position(0);
+						FloatBuffer pointBuffer = vBuf.asFloatBuffer();
+						pointBuffer.put(vf);
+						pointBuffer.position(0);
 
 						GLES11.glPointSize(inactiveSize);
 						GLES11.glBindTexture(GLES11.GL_TEXTURE_2D, inactiveTexture.get_texture_name());
-						GLES11.glVertexPointer(3, GLES11.GL_FLOAT, 0, buffer1);
+						GLES11.glVertexPointer(3, GLES11.GL_FLOAT, 0, pointBuffer);
 						GLES11.glDrawArrays(GLES11.GL_POINTS, 0, 1);
 					}
 				}
@@ -2103,9 +2103,9 @@ public class Map extends GLRenderer {
 		ByteBuffer vBuf = ByteBuffer.allocateDirect(vf.length * 4);
 		vBuf.order(ByteOrder.nativeOrder());
 
-		FloatBuffer buffer1 = vBuf.asFloatBuffer();
-		buffer1.put(vf);
-		buffer1.position(0);
+		FloatBuffer pointBuffer = vBuf.asFloatBuffer();
+		pointBuffer.put(vf);
+		pointBuffer.position(0);
 
 		activeTexture.drawAtPoint(CGPoint.Make(v.x - activeSize / 2.0f, v.y - activeSize / 2.0f), gl);
 		m.labelTex.drawAtPoint(texPoint, gl);
@@ -2237,13 +2237,13 @@ public class Map extends GLRenderer {
 						ByteBuffer vBuf = ByteBuffer.allocateDirect(vf.length * 4);
 						vBuf.order(ByteOrder.nativeOrder());
 
-						FloatBuffer buffer1 = vBuf.asFloatBuffer();
-						buffer1.put(vf);
-						buffer1.position(0);
+						FloatBuffer pointBuffer = vBuf.asFloatBuffer();
+						pointBuffer.put(vf);
+						pointBuffer.position(0);
 
 						GLES11.glPointSize(inactiveSize);
 						GLES11.glBindTexture(GLES11.GL_TEXTURE_2D, inactiveTexture.get_texture_name());
-						GLES11.glVertexPointer(3, GLES11.GL_FLOAT, 0, buffer1);
+						GLES11.glVertexPointer(3, GLES11.GL_FLOAT, 0, pointBuffer);
 						GLES11.glDrawArrays(GLES11.GL_POINTS, 0, 1);
 					}
 				}
@@ -2326,8 +2326,8 @@ public class Map extends GLRenderer {
 						float lWidth = DPIUtil.floatForDPI(1, surfaceDpi);
 						// The path's duration is split evenly across its locations. For example,
 						// 100 frames over 4 locations gives animStep 25 and lastStep 25.
-						int animStep = (int) Math.floor((float) duration / (float) (c.locations.size()));
-						int lastStep = (int) ((float) duration - (float) animStep * ((float) c.locations.size() - 1.0f));
+						int animStep = (int) Math.floor(duration / (float) (c.locations.size()));
+						int lastStep = (int) (duration - (float) animStep * ((float) c.locations.size() - 1.0f));
 						for (int j = 0; j < c.locations.size(); j++) {
 							int thisCount = (int) (currentCount - j * animStep);
 
@@ -2343,8 +2343,8 @@ public class Map extends GLRenderer {
 								// draw line to next point with animCount
 								CGPoint s2 = c.locations.get(j + 1);
 								CGPoint p2 = CGPoint.Make(s2.x * scale, s2.y * scale);
-								float targetX = (float) Linear.easeNone(thisCount, x, p2.x - x, animStep);
-								float targetY = (float) Linear.easeNone(thisCount, y, p2.y - y, animStep);
+								float targetX = Linear.easeNone(thisCount, x, p2.x - x, animStep);
+								float targetY = Linear.easeNone(thisCount, y, p2.y - y, animStep);
 
 								drawLine(CGPoint.Make(x, y), CGPoint.Make(targetX, targetY), lWidth);
 								x = targetX;
@@ -2357,8 +2357,8 @@ public class Map extends GLRenderer {
 								UWDataCenter c2 = centers.get(i + 1);
 								CGPoint s2 = c2.locations.get(0);
 								CGPoint p2 = CGPoint.Make(s2.x * scale, s2.y * scale);
-								float targetX = (float) Linear.easeNone(thisCount, x, p2.x - x, animStep);
-								float targetY = (float) Linear.easeNone(thisCount, y, p2.y - y, animStep);
+								float targetX = Linear.easeNone(thisCount, x, p2.x - x, animStep);
+								float targetY = Linear.easeNone(thisCount, y, p2.y - y, animStep);
 								drawLine(CGPoint.Make(x, y), CGPoint.Make(targetX, targetY), lWidth);
 							}
 						}
@@ -2460,7 +2460,7 @@ public class Map extends GLRenderer {
 			if (city.dataVisuals.position > 0 && city.dataVisuals.position <= max) {
 				pointBuffer.put(city.center.x);
 				pointBuffer.put(-city.center.y);
-				pointBuffer.put((float) 0);
+				pointBuffer.put(0f);
 				cityBufferPoints++;
 			}
 		}

@@ -246,10 +246,9 @@ public class Menu extends GLRenderer {
 			}
 
 			float offset = menuBoxRect.origin.y;
-			float offset2 = menuScissorHeight;
 			// glScissor counts y from the bottom of the surface while menuBoxRect is top-down, so
 			// the bottom edge is surfaceHeight minus the top minus the visible height.
-			float scissorY = (surfaceHeight) - offset - offset2;
+			float scissorY = surfaceHeight - offset - menuScissorHeight;
 
 			GLES11.glEnable(GLES11.GL_SCISSOR_TEST);
 			GLES11.glScissor((int)menuBoxRect.left, (int)scissorY, (int)menuBoxRect.right-(int)menuBoxRect.left,
@@ -590,10 +589,10 @@ public class Menu extends GLRenderer {
 
 		// The bitmap is sized to the exact text bounds, and drawing at minus left and minus top
 		// puts the glyphs' top-left corner at 0,0.
-		Bitmap bmp = Bitmap.createBitmap((int)bounds.right - bounds.left, (int)bounds.bottom - bounds.top,
+		Bitmap bmp = Bitmap.createBitmap(bounds.right - bounds.left, bounds.bottom - bounds.top,
 				Bitmap.Config.ARGB_8888);
 		Canvas c= new Canvas(bmp);
-		c.drawText(cell.label, (int)-bounds.left, (int)-bounds.top, textPaint);
+		c.drawText(cell.label, -bounds.left, -bounds.top, textPaint);
 
 		Texture2D tex = new Texture2D();
 		tex.loadBitmap(bmp, cell.label, gl);

@@ -60,7 +60,7 @@ public class MyRenderer implements GLSurfaceView.Renderer {
 	}
 
 	@Override
-	public void onSurfaceCreated(GL10 gl, EGLConfig arg1) {
+	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		GLES11.glClearColor(0.02f, 0.13f, 0.22f, 1.0f);
 
 		GLES11.glEnable(GLES11.GL_DITHER);
@@ -223,7 +223,7 @@ public class MyRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public void setFrameYPosition(float yPosition) {
-		viewportY = (int)Math.round(yPosition);
+		viewportY = Math.round(yPosition);
 	}
 
 	@Override

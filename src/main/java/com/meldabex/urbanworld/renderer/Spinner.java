@@ -63,7 +63,7 @@ public class Spinner extends GLRenderer {
 
 			pushMatrix(true);
 
-				GLES11.glTranslatef((float) surfaceWidth / 2f, -(float) surfaceHeight / 2f, 0f);
+				GLES11.glTranslatef(surfaceWidth / 2f, -surfaceHeight / 2f, 0f);
 				GLES11.glRotatef(rotation, 0, 0, 1);
 				spinnerTex.drawAtPoint(CGPoint.Make(-spinnerTex.width / 2f, -spinnerTex.height / 2f), gl);
 

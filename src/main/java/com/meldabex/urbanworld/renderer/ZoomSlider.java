@@ -131,10 +131,10 @@ public class ZoomSlider extends GLRenderer {
         // The receiver is registered on every start and unregistered in stop.
         LocalBroadcastManager.getInstance(context).registerReceiver(zoomReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context context2, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 zoomUpdate();
             }
-        }, new IntentFilter("UWDataZoomNotification"));
+        }, new IntentFilter(UWData.UWDATA_ZOOM_NOTIF));
     }
 
     @Override
