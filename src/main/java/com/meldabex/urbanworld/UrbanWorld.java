@@ -81,7 +81,7 @@ public class UrbanWorld extends Activity {
 			  public void onReceive(Context context, Intent intent) {
 			    relaunchApp();
 			  }
-			}, new IntentFilter("Texture2DLostContext"));
+			}, new IntentFilter(Texture2D.TEXTURE_2D_LOST_CONTEXT));
 		
 		
 		UWSound.init(this);

@@ -526,7 +526,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
 			public void onReceive(Context context, Intent intent) {
 				metricDefaultChanged();
 			}
-		}), new IntentFilter("UWDataDefaultNotification"));
+		}), new IntentFilter(UWData.UWDATA_DEFAULT_NOTIFICATION));
 		
 		LocalBroadcastManager.getInstance(surfaceContext).registerReceiver(keep(new BroadcastReceiver() {
 			
@@ -534,7 +534,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
 			public void onReceive(Context context, Intent intent) {
 				cityLimitChanged();
 			}
-		}), new IntentFilter("UWDataCityLimitNotification"));
+		}), new IntentFilter(UWData.UWDATA_CITY_LIMIT_NOTIFICATION));
 		
 		LocalBroadcastManager.getInstance(surfaceContext).registerReceiver(keep(new BroadcastReceiver() {
 			
@@ -542,7 +542,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
 			public void onReceive(Context context, Intent intent) {
 				filterChangeComplete();
 			}
-		}), new IntentFilter("UWDataFilterChangeCompleteNotification"));
+		}), new IntentFilter(UWData.UWDATA_FILTER_CHANGE_COMPLETE_NOTIF));
 		
 		LocalBroadcastManager.getInstance(surfaceContext).registerReceiver(keep(new BroadcastReceiver() {
 			
@@ -550,7 +550,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
 			public void onReceive(Context context, Intent intent) {
 				filterChange();
 			}
-		}), new IntentFilter("UWDataFilterChangeNotification"));
+		}), new IntentFilter(UWData.UWDATA_FILTER_CHANGE_NOTIF));
 		
 		LocalBroadcastManager.getInstance(surfaceContext).registerReceiver(keep(new BroadcastReceiver() {
 			
@@ -558,7 +558,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
 			public void onReceive(Context context, Intent intent) {
 				updatePie();
 			}
-		}), new IntentFilter("UWDataUpdatePieNotification"));
+		}), new IntentFilter(UWData.UWDATA_UPDATE_PIE_NOTIF));
 		
 	}
 

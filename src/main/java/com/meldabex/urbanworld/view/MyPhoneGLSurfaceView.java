@@ -462,7 +462,7 @@ public class MyPhoneGLSurfaceView extends GLSurfaceView {
                     public void onReceive(Context context, Intent intent) {
                         metricDefaultChanged();
                     }
-                }), new IntentFilter("UWDataDefaultNotification"));
+                }), new IntentFilter(UWData.UWDATA_DEFAULT_NOTIFICATION));
 
         //city limit changed
         LocalBroadcastManager.getInstance(surfaceContext).registerReceiver(
@@ -471,7 +471,7 @@ public class MyPhoneGLSurfaceView extends GLSurfaceView {
                     public void onReceive(Context context, Intent intent) {
                         cityLimitChanged();
                     }
-                }), new IntentFilter("UWDataCityLimitNotification"));
+                }), new IntentFilter(UWData.UWDATA_CITY_LIMIT_NOTIFICATION));
         //filter change complete
         LocalBroadcastManager.getInstance(surfaceContext).registerReceiver(
                 keep(new BroadcastReceiver() {
@@ -479,7 +479,7 @@ public class MyPhoneGLSurfaceView extends GLSurfaceView {
                     public void onReceive(Context context, Intent intent) {
                         filterChangeComplete();
                     }
-                }), new IntentFilter("UWDataFilterChangeCompleteNotification"));
+                }), new IntentFilter(UWData.UWDATA_FILTER_CHANGE_COMPLETE_NOTIF));
 
         //filter change
         LocalBroadcastManager.getInstance(surfaceContext).registerReceiver(
@@ -488,7 +488,7 @@ public class MyPhoneGLSurfaceView extends GLSurfaceView {
                     public void onReceive(Context context, Intent intent) {
                         filterChange();
                     }
-                }), new IntentFilter("UWDataFilterChangeNotification"));
+                }), new IntentFilter(UWData.UWDATA_FILTER_CHANGE_NOTIF));
 
         //update pie chart
         LocalBroadcastManager.getInstance(surfaceContext).registerReceiver(
@@ -497,7 +497,7 @@ public class MyPhoneGLSurfaceView extends GLSurfaceView {
                     public void onReceive(Context context, Intent intent) {
                         updatePie();
                     }
-                }), new IntentFilter("UWDataUpdatePieNotification"));
+                }), new IntentFilter(UWData.UWDATA_UPDATE_PIE_NOTIF));
     }
 
     /**
