@@ -55,7 +55,6 @@ public class OSDatabase extends SQLiteOpenHelper {
 			        os.flush();  
 			        os.close();  
 			        is.close();  
-					file	= new File(dbPath);
 				}catch(IOException e){
 					// a partial copy is dropped, so the next open copies again
 					new File(dbPath).delete();
@@ -75,8 +74,7 @@ public class OSDatabase extends SQLiteOpenHelper {
 	 * owns and must close the returned Cursor.
 	 */
 	public Cursor executeQuery(String sql){
-		Cursor cr = this.db.rawQuery(sql, null);
-		return cr;
+		return this.db.rawQuery(sql, null);
 	}
 	
 	@Override

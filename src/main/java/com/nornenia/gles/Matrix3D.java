@@ -28,13 +28,11 @@ public class Matrix3D {
 	public static Vertex3D upVector(float mat[]){
 		// Reads entries 1, 5 and 9, which form the second axis of the rotation. For the identity
 		// matrix this is (0, 1, 0).
-		Vertex3D uV = Vertex3D.Make(mat[1], mat[5], mat[9]);
-		return uV;
+		return Vertex3D.Make(mat[1], mat[5], mat[9]);
 	}
 	
 	public static Vertex3D rightVector(float mat[]){
 		// Reads entries 0, 4 and 8; for the identity matrix this is (1, 0, 0).
-		Vertex3D rV = Vertex3D.Make(mat[0], mat[4], mat[8]);
-		return rV;
+		return Vertex3D.Make(mat[0], mat[4], mat[8]);
 	}
 }

@@ -135,20 +135,20 @@ public class Quaternion3D {
                     	// It's possible that here the angle
                         // is very small. It's necessary to
                         // use another way to compute.
-                        float sQ = FloatMath.sqrt (m[10] - (m [0] + m[5]) + 1.0f);
+                        float sZ = FloatMath.sqrt (m[10] - (m [0] + m[5]) + 1.0f);
                         // If all three roots are at or below the tolerance, no branch assigns a
                         // value and q stays all zero.
-                        if (sQ > QUATERNION_TRACE_ZERO_TOLERANCE)
+                        if (sZ > QUATERNION_TRACE_ZERO_TOLERANCE)
                         {
-                            q.z = sQ * 0.5f;
+                            q.z = sZ * 0.5f;
 
                             // Normalize the zrotation change
-                            sQ = 0.5f / sQ;
+                            sZ = 0.5f / sZ;
 
                             // Calculate w, x, y
-                            q.w = (m[4] - m[1]) * sQ;
-                            q.x = (m[8] + m[2]) * sQ;
-                            q.y = (m[9] + m[6]) * sQ;
+                            q.w = (m[4] - m[1]) * sZ;
+                            q.x = (m[8] + m[2]) * sZ;
+                            q.y = (m[9] + m[6]) * sZ;
                         }
                         else
                         {
@@ -156,18 +156,18 @@ public class Quaternion3D {
                             // is very very small.
                             // It's necessary to use another way to
                             // compute.
-                            float sN = FloatMath.sqrt (m[5] - (m [10] + m[0]) + 1.0f);
-                            if (sN > QUATERNION_TRACE_ZERO_TOLERANCE)
+                            float sY = FloatMath.sqrt (m[5] - (m [10] + m[0]) + 1.0f);
+                            if (sY > QUATERNION_TRACE_ZERO_TOLERANCE)
                             {
-                                q.y = sN * 0.5f;
+                                q.y = sY * 0.5f;
 
                                 // Normalize the yrotation change
-                                sN = 0.5f / sN;
+                                sY = 0.5f / sY;
 
                                 // Calculate w, x, z
-                                q.w = (m[2] - m[8]) * sN;
-                                q.z = (m[6] + m[9]) * sN;
-                                q.x = (m[4] + m[1]) * sN;
+                                q.w = (m[2] - m[8]) * sY;
+                                q.z = (m[6] + m[9]) * sY;
+                                q.x = (m[4] + m[1]) * sY;
                             }
                         }
                     }
@@ -192,18 +192,18 @@ public class Quaternion3D {
                       }else{
                     	  // It's possible that here the angle is very small
                     	  // The other ways to compute.
-                    	  float SColm= FloatMath.sqrt( m[ 10 ] - ( m[ 0 ] + m[ 5 ] ) + 1.0f );
+                    	  float sZ= FloatMath.sqrt( m[ 10 ] - ( m[ 0 ] + m[ 5 ] ) + 1.0f );
                     	 
-                    	  if( SColm > QUATERNION_TRACE_ZERO_TOLERANCE){
-                        	  q.z = SColm * 0.5f;
+                    	  if( sZ > QUATERNION_TRACE_ZERO_TOLERANCE){
+                        	  q.z = sZ * 0.5f;
 
                               // Normalize the orientation change
-                              SColm = 0.5f / SColm;
+                              sZ = 0.5f / sZ;
 
                               // Calculate w, x, y
-                              q.w = ( m[ 4 ] - m[ 1 ] ) * SColm;
-                              q.x = ( m[ 8 ] + m[ 2 ] ) * SColm;
-                              q.y = ( m[ 9 ] + m[ 6 ] ) * SColm;
+                              q.w = ( m[ 4 ] - m[ 1 ] ) * sZ;
+                              q.x = ( m[ 8 ] + m[ 2 ] ) * sZ;
+                              q.y = ( m[ 9 ] + m[ 6 ] ) * sZ;
                           }else{
                         	  s = FloatMath.sqrt( m[ 0 ] - ( m[ 5 ] + m[ 10 ] ) + 1.0f );
 
@@ -257,19 +257,19 @@ public class Quaternion3D {
                             q.z = ( m[ 2 ] + m[ 8 ] ) * s;
                         }else{
                         	 // if biggest is e
-                        	float SColm = FloatMath.sqrt( m[ 5 ] - ( m[ 10 ] + m[ 0 ] ) + 1.0f );
+                        	float sY = FloatMath.sqrt( m[ 5 ] - ( m[ 10 ] + m[ 0 ] ) + 1.0f );
                         	
-                              if( SColm > QUATERNION_TRACE_ZERO_TOLERANCE ){
+                              if( sY > QUATERNION_TRACE_ZERO_TOLERANCE ){
                             	  // Calculate y
-                                  q.y = SColm * 0.5f;
+                                  q.y = sY * 0.5f;
 
                                   // Normalize the orientation change
-                                  SColm = 0.5f / SColm;
+                                  sY = 0.5f / sY;
 
                                   // Calculate w, x, z
-                                  q.w = ( m[ 2 ] - m[ 8 ] ) * SColm;
-                                  q.z = ( m[ 6 ] + m[ 9 ] ) * SColm;
-                                  q.x = ( m[ 4 ] + m[ 1 ] ) * SColm;
+                                  q.w = ( m[ 2 ] - m[ 8 ] ) * sY;
+                                  q.z = ( m[ 6 ] + m[ 9 ] ) * sY;
+                                  q.x = ( m[ 4 ] + m[ 1 ] ) * sY;
                               }
                           }
                 	  }

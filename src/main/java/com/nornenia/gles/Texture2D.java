@@ -170,12 +170,12 @@ public class Texture2D
 		coordBuffer.position(0);
 		
 		// As in drawInRect, y is flipped so the quad spans from -(y + height) to -y.
-		float o_y = (0 - rect.origin.y - rect.size.height);
+		float bottomY = (0 - rect.origin.y - rect.size.height);
 		float vertices[] = {
-			rect.origin.x, o_y , 0.0f,
-			rect.origin.x + rect.size.width,  o_y, 0.0f,
-			rect.origin.x,  o_y + rect.size.height, 0.0f,
-			rect.origin.x + rect.size.width,  o_y + rect.size.height, 0.0f,
+			rect.origin.x, bottomY , 0.0f,
+			rect.origin.x + rect.size.width,  bottomY, 0.0f,
+			rect.origin.x,  bottomY + rect.size.height, 0.0f,
+			rect.origin.x + rect.size.width,  bottomY + rect.size.height, 0.0f,
 		};
 								
 		byteBuffer = ByteBuffer.allocateDirect(vertices.length * 4);
@@ -207,12 +207,12 @@ public class Texture2D
 		coordBuffer.position(0);
 			
 		// Flips y so that rect.origin.y counts downward: the quad spans from -(y + height) to -y.
-		float o_y = (0 - rect.origin.y - rect.size.height);
+		float bottomY = (0 - rect.origin.y - rect.size.height);
 		float vertices[] = {
-			rect.origin.x, o_y , 0.0f,
-			rect.origin.x + rect.size.width,  o_y, 0.0f,
-			rect.origin.x,  o_y + rect.size.height, 0.0f,
-			rect.origin.x + rect.size.width,  o_y + rect.size.height, 0.0f,
+			rect.origin.x, bottomY , 0.0f,
+			rect.origin.x + rect.size.width,  bottomY, 0.0f,
+			rect.origin.x,  bottomY + rect.size.height, 0.0f,
+			rect.origin.x + rect.size.width,  bottomY + rect.size.height, 0.0f,
 		};
 								
 		byteBuffer = ByteBuffer.allocateDirect(vertices.length * 4);
@@ -244,12 +244,12 @@ public class Texture2D
 		coordBuffer.position(0);
 	
 		// Uses the padded size, so padding drawn into the texture appears at its real size.
-		float o_y = -v.y - actualHeight;
+		float bottomY = -v.y - actualHeight;
 		float vertices[] = {
-			v.x,                  o_y,                    v.z,
-			v.x + actualWidth, 	  o_y,                    v.z,
-			v.x,                 (o_y + actualHeight), 	  v.z,
-			v.x + actualWidth,   (o_y + actualHeight),    v.z,
+			v.x,                  bottomY,                    v.z,
+			v.x + actualWidth, 	  bottomY,                    v.z,
+			v.x,                 (bottomY + actualHeight), 	  v.z,
+			v.x + actualWidth,   (bottomY + actualHeight),    v.z,
 		};
 								
 		byteBuffer = ByteBuffer.allocateDirect(vertices.length * 4);
@@ -281,12 +281,12 @@ public class Texture2D
 		coordBuffer.put(texcoords);
 		coordBuffer.position(0);
 	
-		float o_y = -p.y - actualHeight;
+		float bottomY = -p.y - actualHeight;
 		float vertices[] = {
-			p.x,                  o_y,                        0.0f,
-			p.x + actualWidth, 	  o_y,                        0.0f,
-			p.x,                 (o_y + actualHeight), 	  0.0f,
-			p.x + actualWidth,   (o_y + actualHeight),       0.0f,
+			p.x,                  bottomY,                        0.0f,
+			p.x + actualWidth, 	  bottomY,                        0.0f,
+			p.x,                 (bottomY + actualHeight), 	  0.0f,
+			p.x + actualWidth,   (bottomY + actualHeight),       0.0f,
 		};
 								
 		byteBuffer = ByteBuffer.allocateDirect(vertices.length * 4);
@@ -331,20 +331,20 @@ public class Texture2D
 			w = getNearestPOT(w);
 			h = getNearestPOT(h);
 			
-			float off_x = 0;
-			float off_y = 0;
+			float offsetX = 0;
+			float offsetY = 0;
 			
 			if(gravity == Gravity.CenterMiddle)
 			{
 				// Centres the image in the padded bitmap, e.g. a 100-pixel-wide image in 128 gets
-				// off_x = 14.
-				off_x = Math.round((w - width) / 2f);
-				off_y = Math.round((h - height) / 2f);
+				// offsetX = 14.
+				offsetX = Math.round((w - width) / 2f);
+				offsetY = Math.round((h - height) / 2f);
 			}
 			
 			Bitmap newBitmap = Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(newBitmap);
-			canvas.drawBitmap(bitmap, off_x, off_y, null);
+			canvas.drawBitmap(bitmap, offsetX, offsetY, null);
 			// The padded copy replaces the argument, so the caller's bitmap is already recycled
 			// after this branch.
 			bitmap.recycle();
@@ -364,8 +364,8 @@ public class Texture2D
 		
 		GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, bitmap, 0);
 		
-		actualWidth = (float) bitmap.getWidth();
-		actualHeight = (float) bitmap.getHeight();
+		actualWidth = bitmap.getWidth();
+		actualHeight = bitmap.getHeight();
 		// A padded copy is this method's own, so it is freed once uploaded.
 		if(bitmap != original) bitmap.recycle();
 		
@@ -450,11 +450,11 @@ public class Texture2D
 		
 		BitmapFactory.Options opts = new BitmapFactory.Options(); 
 		opts.inScaled = false;
-		AssetManager mg = ctx.getAssets();
+		AssetManager assets = ctx.getAssets();
 			
 		try 
 		{
-			InputStream is = mg.open(rName);
+			InputStream is = assets.open(rName);
 			Bitmap bitmap = BitmapFactory.decodeStream(is, null, opts);
 			is.close();
 		

@@ -41,7 +41,7 @@ public class OSGLTextField {
 	private boolean texRequiresUpdate;
 	
 	private CGPoint textPoint;
-	private int caratFlash;
+	private int caretFlash;
 	
 	float searchTypeOffset;
 	float smallTypeOffset;
@@ -65,20 +65,20 @@ public class OSGLTextField {
 		
 		Rect textBnds = new Rect();
 		textPaint.getTextBounds("o", 0, "o".length(), textBnds);
-		int o = textBnds.bottom - textBnds.top;
+		int oHeight = textBnds.bottom - textBnds.top;
 		
 		textBnds = new Rect();
 		textPaint.getTextBounds("l", 0, "l".length(), textBnds);
-		int l = textBnds.bottom - textBnds.top;
+		int lHeight = textBnds.bottom - textBnds.top;
 		// Extra vertical offset for text with no ascenders, since the bitmap is cropped to the
 		// glyph bounds and a short "o" would otherwise sit too high.
-		searchTypeOffset = l - o;
+		searchTypeOffset = lHeight - oHeight;
 		
 		textBnds = new Rect();
 		textPaint.getTextBounds("i", 0, "i".length(), textBnds);
-		int i = textBnds.bottom - textBnds.top;
+		int iHeight = textBnds.bottom - textBnds.top;
 		// Offset for text whose tallest glyph is an "i" dot rather than a full ascender.
-		smallTypeOffset = l - i;
+		smallTypeOffset = lHeight - iHeight;
 	}
 	
 	public String getTextValue() {
@@ -274,8 +274,8 @@ public class OSGLTextField {
 			// The caret is visible for 29 of every 60 frames, giving a blink cycle in frames
 			// rather than time.
 			if (!showingPlaceholder) {
-				caratFlash++;
-				if (caratFlash < 30) {
+				caretFlash++;
+				if (caretFlash < 30) {
 					GLES11.glDisable(GLES11.GL_TEXTURE_2D);
 					GLES11.glBlendFunc(GLES11. GL_SRC_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA);
 					GLES11.glLineWidth(1);
@@ -297,8 +297,8 @@ public class OSGLTextField {
 					GLES11.glBlendFunc(GLES11.GL_DST_ALPHA, GLES11.GL_ONE_MINUS_SRC_ALPHA);
 				}
 				
-				if (caratFlash >= 60)
-					caratFlash = 0;
+				if (caretFlash >= 60)
+					caretFlash = 0;
 			}
 		}
 	}
