@@ -822,11 +822,9 @@ public class About extends GLRenderer {
 		sections.add(section);
 		
 		float sectionStartX = DPIUtil.floatForDPI(46, surfaceDpi);
-		float sectionStartY = DPIUtil.floatForDPI(20, surfaceDpi);
 		
 		if (!DPIUtil.isPad()) {
 			sectionStartX = 0;
-			sectionStartY = DPIUtil.floatForDPI(40, surfaceDpi);
 		}
 		
 		for (int i=0;i<sections.size();i++) {

@@ -441,7 +441,7 @@ public class DataVis extends GLRenderer {
 					// search cut is subtracted so that area stays hidden.
 					float sWidth = (Cubic.easeOut(currentMove, surfaceWidth / 2.0f, thirdX - (surfaceWidth / 2.0f), moveDuration)) + 1.0f;
 					
-					sWidth -= (float)(int)phoneSearchCutSize;
+					sWidth -= (int)phoneSearchCutSize;
 					
 					GLES11.glEnable(GL10.GL_SCISSOR_TEST);
 					// The scissor is centred on the visualisation's x position: it starts half a
@@ -1953,11 +1953,11 @@ public class DataVis extends GLRenderer {
 		// plus any prefix or suffix.
 		double value = p * currentMetric.multiplier;
 
-		double finalDivide = value / (double)currentMetric.roundNumber;
+		double finalDivide = value / currentMetric.roundNumber;
 		
 		double rounded = Math.round(finalDivide);
 		
-		double finalVal = rounded * (double)currentMetric.roundNumber;
+		double finalVal = rounded * currentMetric.roundNumber;
 
 		NumberFormat formatter = new DecimalFormat("###,###,###");
 		String numberString = formatter.format(finalVal);
@@ -2004,11 +2004,11 @@ public class DataVis extends GLRenderer {
 		
 		double value = p * currentMetric.multiplier;
 		
-		double finalDivide = value / (double)currentMetric.roundNumber;
+		double finalDivide = value / currentMetric.roundNumber;
 		
 		double rounded = Math.round(finalDivide);
 
-		double finalVal = rounded * (double)currentMetric.roundNumber;
+		double finalVal = rounded * currentMetric.roundNumber;
 		
 		boolean shouldAddOn = false;
 		

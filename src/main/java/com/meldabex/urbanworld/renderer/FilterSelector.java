@@ -396,33 +396,33 @@ public class FilterSelector extends GLRenderer {
 
 			if (position == FilterPosition.Middle) {
 
-				currentPoint.x = (float)Math.round(((surfaceWidth - size.width) / 2.0f));
+				currentPoint.x = Math.round(((surfaceWidth - size.width) / 2.0f));
 
 			}
 			else if (position == FilterPosition.RightMiddle) {
 
-				currentPoint.x = (surfaceWidth / 2.0f) + (float)Math.round(((surfaceWidth / 2.0f) - size.width) / 2.0f);
+				currentPoint.x = (surfaceWidth / 2.0f) + Math.round(((surfaceWidth / 2.0f) - size.width) / 2.0f);
 
 			}
 			else if (position == FilterPosition.LeftMiddle) {
 
-				currentPoint.x = (float)Math.round(((surfaceWidth / 2.0f) - size.width) / 2.0f);
+				currentPoint.x = Math.round(((surfaceWidth / 2.0f) - size.width) / 2.0f);
 
 			}
 			else if (position == FilterPosition.LeftEdge) {
 
 				// Center between the left edge and one third of the screen
-				currentPoint.x = (float)Math.round(((surfaceWidth / 3.0f) - size.width) / 2.0f);
+				currentPoint.x = Math.round(((surfaceWidth / 3.0f) - size.width) / 2.0f);
 
 			}
 			else if (position == FilterPosition.Left) {
 
-				currentPoint.x = (float)Math.round((surfaceWidth - fullWidth) / 2.0f);
+				currentPoint.x = Math.round((surfaceWidth - fullWidth) / 2.0f);
 
 			}
 			else if (position == FilterPosition.Right) {
 
-				currentPoint.x = ((float)Math.round((surfaceWidth - fullWidth) / 2.0f)) + (fullWidth - size.width);
+				currentPoint.x = Math.round((surfaceWidth - fullWidth) / 2.0f) + (fullWidth - size.width);
 			}
 
 			hideOffset = 0.0f;
@@ -489,13 +489,11 @@ public class FilterSelector extends GLRenderer {
 				if (i == selectedIndex || i == downIndex) {
 
 					GLES11.glColor4f(opacity, opacity, opacity, opacity);
-					float textX = (float)Math.round((btn.frame.size.width - btn.dimmedTex.width) / 2.0f);
 					btn.titleTex.drawAtPoint(btn.textPoint, gl);
 				}
 				else {
 
 					GLES11.glColor4f(opacity, opacity, opacity, opacity);
-					float textX = (float)Math.round((btn.frame.size.width - btn.dimmedTex.width) / 2.0f);
 					btn.dimmedTex.drawAtPoint(btn.textPoint, gl);
 				}
 			}
@@ -739,33 +737,33 @@ public class FilterSelector extends GLRenderer {
 
 		if (position == FilterPosition.Middle) {
 
-			currentPoint.x = (float)Math.round(((surfaceWidth - titleTex.width) / 2.0f));
+			currentPoint.x = Math.round(((surfaceWidth - titleTex.width) / 2.0f));
 
 		}
 		else if (position == FilterPosition.RightMiddle) {
 
-			currentPoint.x = (surfaceWidth / 2.0f) + (float)Math.round(((surfaceWidth / 2.0f) - titleTex.width) / 2.0f);
+			currentPoint.x = (surfaceWidth / 2.0f) + Math.round(((surfaceWidth / 2.0f) - titleTex.width) / 2.0f);
 
 		}
 		else if (position == FilterPosition.LeftMiddle) {
 
-			currentPoint.x = (float)Math.round(((surfaceWidth / 2.0f) - titleTex.width) / 2.0f);
+			currentPoint.x = Math.round(((surfaceWidth / 2.0f) - titleTex.width) / 2.0f);
 
 		}
 		else if (position == FilterPosition.LeftEdge) {
 
 			// Center between the left edge and one third of the screen
-			currentPoint.x = (float)Math.round(((surfaceWidth / 3.0f) - titleTex.width) / 2.0f);
+			currentPoint.x = Math.round(((surfaceWidth / 3.0f) - titleTex.width) / 2.0f);
 
 		}
 		else if (position == FilterPosition.Left) {
 
-			currentPoint.x = (float)Math.round(((surfaceWidth / 2.0f) - titleTex.width) / 2.0f);
+			currentPoint.x = Math.round(((surfaceWidth / 2.0f) - titleTex.width) / 2.0f);
 
 		}
 		else if (position == FilterPosition.Right) {
 
-			currentPoint.x = (surfaceWidth / 2.0f) + (float)Math.round(((surfaceWidth / 2.0f) - titleTex.width) / 2.0f);
+			currentPoint.x = (surfaceWidth / 2.0f) + Math.round(((surfaceWidth / 2.0f) - titleTex.width) / 2.0f);
 		}
 
 		// The tap area for opening the menu is a 50 dp strip at the bottom of the surface, as wide
@@ -860,10 +858,10 @@ public class FilterSelector extends GLRenderer {
 			GLES11.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 			enableTextures(true);
 
-			float xPos = (float)Math.round((selectRect.size.width - titleTex.width) / 2.0f);
+			float xPos = Math.round((selectRect.size.width - titleTex.width) / 2.0f);
 			// The title is centered in the top half of the menu, above the button row at its
 			// vertical middle.
-			float yPos = (float)Math.round(((selectRect.size.height / 2.0f) - titleTex.height) / 2.0f);
+			float yPos = Math.round(((selectRect.size.height / 2.0f) - titleTex.height) / 2.0f);
 			titleTex.drawAtPoint(CGPoint.Make(xPos, surfaceHeight + yPos), gl);
 
 			// Draw the buttons
@@ -873,13 +871,11 @@ public class FilterSelector extends GLRenderer {
 
 				if (i == selectedIndex || i == downIndex) {
 
-					float textX = (float)Math.round((btn.frame.size.width - btn.dimmedTex.width) / 2.0f);
 					btn.titleTex.drawAtPoint(btn.textPoint, gl);
 
 				}
 				else {
 
-					float textX = (float)Math.round((btn.frame.size.width - btn.dimmedTex.width) / 2.0f);
 					btn.dimmedTex.drawAtPoint(btn.textPoint, gl);
 				}
 			}
@@ -1041,7 +1037,7 @@ public class FilterSelector extends GLRenderer {
 			// The phone row fills the surface less 20 dp on each side. For example, 360 units and
 			// 5 titles give floor(360 / 5) = 72 per step, and 72 - 4 padding leaves a 68 wide
 			// button.
-			float bWidth = FloatMath.floor(sWidth / (float)titles.size());
+			float bWidth = FloatMath.floor(sWidth / titles.size());
 
 			if (titles.size() > 1) {
 
@@ -1099,7 +1095,7 @@ public class FilterSelector extends GLRenderer {
 
 			btns.add(btn);
 
-			float xPos = (float)Math.round((btn.frame.size.width - btn.titleTex.width) / 2.0f);
+			float xPos = Math.round((btn.frame.size.width - btn.titleTex.width) / 2.0f);
 			btn.textPoint = CGPoint.Make(btn.frame.origin.x +  xPos, btn.frame.origin.y + DPIUtil.floatForDPI(10.0f, surfaceDpi));
 
 			nextX += btnWidth + btnPadding;
@@ -1181,8 +1177,8 @@ public class FilterSelector extends GLRenderer {
 
 		// The title is centered over the button row. size must already be set by layoutButtons
 		// before this runs.
-		float titleX = (float)Math.round((size.width - titleTex.width) / 2.0f);
-		float titleY = (float)Math.round((DPIUtil.floatForDPI(32.0f, surfaceDpi) - titleTex.height) / 2.0f);
+		float titleX = Math.round((size.width - titleTex.width) / 2.0f);
+		float titleY = Math.round((DPIUtil.floatForDPI(32.0f, surfaceDpi) - titleTex.height) / 2.0f);
 		titlePoint = CGPoint.Make(titleX, titleY);
 	}
 

@@ -127,7 +127,7 @@ public class TimelineText extends GLRenderer {
 		final float cellSpacing = DPIUtil.floatForDPI(4, this.surfaceDpi);
 		// Centres the whole row of year slots across the surface, rounded to whole pixels. Each
 		// slot is cellWidth wide and followed by cellSpacing.
-		final float startXPos = (float) Math.round((this.surfaceWidth - (titles.size() * (cellWidth + cellSpacing)) + cellSpacing) / 2f);
+		final float startXPos = Math.round((this.surfaceWidth - (titles.size() * (cellWidth + cellSpacing)) + cellSpacing) / 2f);
 
 		Resources res = this.context.getResources();
 		AssetManager am = res.getAssets();
@@ -530,7 +530,7 @@ public class TimelineText extends GLRenderer {
 							// Intro cells fade in proportionally to count/openDuration. For
 							// example, 9 of 17 frames gives about 0.53. A separate backing rect is
 							// drawn 1 px below for the button strip.
-							float alpha = (float)cell.count/openDuration;
+							float alpha = cell.count/openDuration;
 
 							enableTextures(false);
 							GLES11.glColor4f(0f, 0f, 0f, 0.75f*alpha);
@@ -654,7 +654,7 @@ public class TimelineText extends GLRenderer {
 
 
 				if (cell.count > 0) {
-					float alpha = (float)cell.count/openDuration;
+					float alpha = cell.count/openDuration;
 
 					enableTextures(false);
 					GLES11.glColor4f(0f, 0f, 0f, 0.4f*alpha);
@@ -829,8 +829,8 @@ public class TimelineText extends GLRenderer {
 
 			// Centres the label horizontally in the cell and vertically within the 50 dp button
 			// strip below it.
-			float xPos = cell.rect.origin.x + (float) Math.round((cell.rect.size.width-cell.btnTex.width)/2f);
-			float yPos = cell.rect.origin.y + cell.rect.size.height + (float) Math.round((DPIUtil.floatForDPI(50,this.surfaceDpi)-cell.btnTex.height)/2f);
+			float xPos = cell.rect.origin.x + Math.round((cell.rect.size.width-cell.btnTex.width)/2f);
+			float yPos = cell.rect.origin.y + cell.rect.size.height + Math.round((DPIUtil.floatForDPI(50,this.surfaceDpi)-cell.btnTex.height)/2f);
 			CGPoint btnP = CGPoint.Make(xPos,yPos);
 			cell.btnTex.drawAtPoint(btnP,gl);
 		}
