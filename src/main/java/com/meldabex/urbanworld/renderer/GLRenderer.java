@@ -283,7 +283,7 @@ public class GLRenderer
 	protected void drawLineArc(int sections,float radius,CGPoint p,float start,float end,float r,float g,float b,float a)
 	{
 		// Radius is rounded so the dot spacing stays steady over frames.
-		radius = (float)Math.round(radius);
+		radius = Math.round(radius);
 		
 		float circumference = (float)Math.PI * (radius * 2.0f);
 		

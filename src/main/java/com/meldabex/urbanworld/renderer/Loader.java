@@ -281,7 +281,7 @@ public class Loader extends GLRenderer {
 						aRect = CGRect.Make(4, 4, circleRadius * 2, circleRadius * 2);
 						// The cached arc is drawn counter-clockwise from the progress end, giving
 						// the mirrored frame used when reversing.
-						canvas2.drawArc(aRect, -90 + lastAngle, (float)-lastAngle, false, paint2);
+						canvas2.drawArc(aRect, -90 + lastAngle, -lastAngle, false, paint2);
 
 						Texture2D tex = new Texture2D();
 						tex.loadBitmap(bmp, "cacheCircleTex", gl);

@@ -1984,7 +1984,7 @@ public class Map extends GLRenderer {
 
 		ArrayList<UWDataCity> cities = UWData.cityList();
 
-		if (scale < 0.3f) {
+		if (scale < MAP_CITY_ZOOM_LEVEL) {
 			// zoomed out: draw all cities as plain points from the vertex buffer
 			pushMatrix(true);
 			GLES11.glScalef(scale, scale, scale);
@@ -2326,8 +2326,8 @@ public class Map extends GLRenderer {
 						float lWidth = DPIUtil.floatForDPI(1, surfaceDpi);
 						// The path's duration is split evenly across its locations. For example,
 						// 100 frames over 4 locations gives animStep 25 and lastStep 25.
-						int animStep = (int) Math.floor(duration / (float) (c.locations.size()));
-						int lastStep = (int) (duration - (float) animStep * ((float) c.locations.size() - 1.0f));
+						int animStep = (int) Math.floor(duration / c.locations.size());
+						int lastStep = (int) (duration - animStep * (c.locations.size() - 1.0f));
 						for (int j = 0; j < c.locations.size(); j++) {
 							int thisCount = (int) (currentCount - j * animStep);
 
