@@ -475,17 +475,17 @@ public class MyGLSurfaceView extends GLSurfaceView {
 				
 				zooming = true;	
 				
-				// zoom_add turns the change in pinch scale into a zoom step. For example, with
+				// newScale turns the change in pinch scale into a zoom step. For example, with
 				// lastScale 1.0, scale 1.2, and floatForDPI returning 20, this gives 1 - (-0.2 /
 				// 20) = 1.01, so the zoom rises by 0.01.
-				float zoom_add = 1.f - ((lastScale - scale) / DPIUtil.floatForDPI(10.f,surfaceDpi));
+				float newScale = 1.f - ((lastScale - scale) / DPIUtil.floatForDPI(10.f,surfaceDpi));
 				// lastScale is updated on every step, so each frame adds only the change since the
 				// last frame, not the total since the pinch began.
 				lastScale = scale;	
 				
 				myRenderer.renderer().handlePinch(point);
 				
-				float newZoom = UWData.zoomLevel() + (zoom_add - 1.f);
+				float newZoom = UWData.zoomLevel() + (newScale - 1.f);
 				
 				// The zoom level is kept at or below 1. Only the globe may go slightly below 0,
 				// down to -0.015, as an overscroll. updateDisplay then eases it back to 0.
@@ -562,10 +562,6 @@ public class MyGLSurfaceView extends GLSurfaceView {
 		
 	}
 
-	/**
-	 * The globe is the first renderer set. Its dataProvidedAnimatedTo always hands over to the map
-	 * and passes the shared textures along.
-	 */
 	private BroadcastReceiver keep(BroadcastReceiver receiver) {
 		receivers.add(receiver);
 		return receiver;
@@ -584,6 +580,10 @@ public class MyGLSurfaceView extends GLSurfaceView {
 		super.onDetachedFromWindow();
 	}
 
+	/**
+	 * The globe is the first renderer set. Its dataProvidedAnimatedTo always hands over to the map
+	 * and passes the shared textures along.
+	 */
 	private void addGlobe() {
     	
     	globe = new Globe(surfaceWidth,surfaceHeight,surfaceDpi,surfaceContext);
@@ -1655,7 +1655,6 @@ public class MyGLSurfaceView extends GLSurfaceView {
 		            File root = new File(Environment.getExternalStorageDirectory()+File.separator+"urbanworld" + File.separator);
 		            root.mkdirs();
 		            imageFile = new File(root, "datavis_screen.png");             
-		            Uri.fromFile(imageFile); 
 		            fOut = new FileOutputStream(imageFile); 
 		        } catch(Exception e) { 
 		        } 
@@ -2668,7 +2667,6 @@ public class MyGLSurfaceView extends GLSurfaceView {
 				
 				float thirdX = Math.round(surfaceWidth/3.f);
 				float sixthX = Math.round(surfaceWidth/6.f);
-				float f = Math.round(surfaceWidth / 12.f);				
 
 				dataVis.forceParentCompareMetric(true);
 				dataVis.forceCompareMetric(false);

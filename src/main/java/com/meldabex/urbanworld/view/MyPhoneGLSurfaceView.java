@@ -500,9 +500,6 @@ public class MyPhoneGLSurfaceView extends GLSurfaceView {
                 }), new IntentFilter(UWData.UWDATA_UPDATE_PIE_NOTIF));
     }
 
-    /**
-     * The globe is the first renderer shown.
-     */
     private BroadcastReceiver keep(BroadcastReceiver receiver) {
         receivers.add(receiver);
         return receiver;
@@ -521,6 +518,9 @@ public class MyPhoneGLSurfaceView extends GLSurfaceView {
         super.onDetachedFromWindow();
     }
 
+    /**
+     * The globe is the first renderer shown.
+     */
     private void addGlobe() {
         globe = new Globe(surfaceWidth, surfaceHeight, surfaceDpi, surfaceContext);
         myRenderer.setRenderer(globe);
@@ -1735,7 +1735,6 @@ public class MyPhoneGLSurfaceView extends GLSurfaceView {
 
                 root.mkdirs();
                 imageFile = new File(root, "datavis_screen.png");
-                Uri outputFileUri = Uri.fromFile(imageFile);
                 fOut = new FileOutputStream(imageFile);
             } catch (Exception e) {
             }
@@ -2652,7 +2651,6 @@ public class MyPhoneGLSurfaceView extends GLSurfaceView {
                 compareSwitch = false;
                 float thirdX = Math.round(surfaceWidth / 3.0f);
                 float sixthX = Math.round(surfaceWidth / 6.0f);
-                float twelvethX = Math.round(surfaceWidth / 12.0f);
                 dataVis.forceParentCompareMetric(true);
                 dataVis.forceCompareMetric(false);
                 compareSelectedArea = selectedArea;
