@@ -114,6 +114,7 @@ public class ClientDataTest extends AppTest {
 		host = new Host("phone", serve(null), System.out);
 		assertTrue(host.waitFor(() -> host.view() != null, 2000));
 		assertEquals(1, (int) ShadowDialog.getShownDialogs().size());
+		assertTrue(host.waitFor(() -> UWData.loadProgress() >= 1f, 600));
 	}
 
 	@Test
