@@ -117,10 +117,10 @@ public class DataVis extends GLRenderer {
 	private float closeX;
 	private float animCount;
 	
-	private CGPoint cPoint;
-	private CGPoint cLPoint;
-	private CGPoint fPoint;
-	private CGPoint fLPoint;
+	private CGPoint comparePoint;
+	private CGPoint compareLabelPoint;
+	private CGPoint favePoint;
+	private CGPoint faveLabelPoint;
 	
 	private CGRect compareRect;
 	private CGRect faveRect;
@@ -183,8 +183,8 @@ public class DataVis extends GLRenderer {
 				}
 
 				// Only y is updated; the icons keep their x position.
-				cPoint.y = compareRect.origin.y;
-				fPoint.y = faveRect.origin.y;
+				comparePoint.y = compareRect.origin.y;
+				favePoint.y = faveRect.origin.y;
 				
 			}				
 		}
@@ -405,25 +405,25 @@ public class DataVis extends GLRenderer {
 					}
 					
 					if(currentProvider instanceof UWDataCity) {
-						compareCityBtn.drawAtPoint(CGPoint.Make(cPoint.x + compareX, cPoint.y), gl);
+						compareCityBtn.drawAtPoint(CGPoint.Make(comparePoint.x + compareX, comparePoint.y), gl);
 					} else if(currentProvider instanceof UWDataCountry) {
-						compareCountryBtn.drawAtPoint(CGPoint.Make(cPoint.x + compareX, cPoint.y), gl);
+						compareCountryBtn.drawAtPoint(CGPoint.Make(comparePoint.x + compareX, comparePoint.y), gl);
 					} else {
-						compareRegionBtn.drawAtPoint(CGPoint.Make(cPoint.x + compareX, cPoint.y), gl);
+						compareRegionBtn.drawAtPoint(CGPoint.Make(comparePoint.x + compareX, comparePoint.y), gl);
 					}
 					
 					if(!clickedCompare && DPIUtil.isPad()) {
-						compareLabel.drawAtPoint(CGPoint.Make(cLPoint.x + compareX, cLPoint.y), gl);
+						compareLabel.drawAtPoint(CGPoint.Make(compareLabelPoint.x + compareX, compareLabelPoint.y), gl);
 					}
 					
 					if(currentProvider.isFavourite()) {
-						faveOn.drawAtPoint(CGPoint.Make(fPoint.x + compareX, fPoint.y), gl);
+						faveOn.drawAtPoint(CGPoint.Make(favePoint.x + compareX, favePoint.y), gl);
 					} else {
-						faveOff.drawAtPoint(CGPoint.Make(fPoint.x + compareX, fPoint.y), gl);
+						faveOff.drawAtPoint(CGPoint.Make(favePoint.x + compareX, favePoint.y), gl);
 					}
 					
 					if(!clickedFaves && compareProvider == null && DPIUtil.isPad()) {
-						faveLabel.drawAtPoint(CGPoint.Make(fLPoint.x + compareX, fLPoint.y), gl);
+						faveLabel.drawAtPoint(CGPoint.Make(faveLabelPoint.x + compareX, faveLabelPoint.y), gl);
 					}		
 					enableTextures(false);
 				}
@@ -741,19 +741,19 @@ public class DataVis extends GLRenderer {
 		// align their baselines.
 		float yOffset = Math.round((DPIUtil.floatForDPI(40, surfaceDpi) - faveOn.height) / 2.0f);
 		float xPos = Math.round(surfaceWidth - xOffset - (faveOn.width / 2.0f));
-		fPoint = CGPoint.Make(xPos, faveRect.origin.y + yOffset);
+		favePoint = CGPoint.Make(xPos, faveRect.origin.y + yOffset);
 			
 		yOffset = Math.round((DPIUtil.floatForDPI(40, surfaceDpi) - faveLabel.height) / 2.0f);
-		xPos = fPoint.x - faveLabel.width - DPIUtil.floatForDPI(10, surfaceDpi);
-		fLPoint = CGPoint.Make(xPos, faveRect.origin.y + yOffset + DPIUtil.floatForDPI(2, surfaceDpi));
+		xPos = favePoint.x - faveLabel.width - DPIUtil.floatForDPI(10, surfaceDpi);
+		faveLabelPoint = CGPoint.Make(xPos, faveRect.origin.y + yOffset + DPIUtil.floatForDPI(2, surfaceDpi));
 		
 		yOffset = Math.round((DPIUtil.floatForDPI(40, surfaceDpi) - compareCountryBtn.height) / 2.0f);
 		xPos = Math.round(surfaceWidth - xOffset - (compareCountryBtn.width / 2.0f));
-		cPoint = CGPoint.Make(xPos, compareRect.origin.y + yOffset);
+		comparePoint = CGPoint.Make(xPos, compareRect.origin.y + yOffset);
 		
 		yOffset = Math.round((DPIUtil.floatForDPI(40, surfaceDpi) - compareLabel.height) / 2.0f);
-		xPos = cPoint.x - compareLabel.width - DPIUtil.floatForDPI(10, surfaceDpi);
-		cLPoint = CGPoint.Make(xPos, compareRect.origin.y + yOffset + DPIUtil.floatForDPI(2, surfaceDpi));			
+		xPos = comparePoint.x - compareLabel.width - DPIUtil.floatForDPI(10, surfaceDpi);
+		compareLabelPoint = CGPoint.Make(xPos, compareRect.origin.y + yOffset + DPIUtil.floatForDPI(2, surfaceDpi));			
 		
 		hasStarted = true;
 		

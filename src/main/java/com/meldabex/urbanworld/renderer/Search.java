@@ -67,7 +67,7 @@ public class Search extends GLRenderer
     private boolean searchOpen, searchDown, scrolling, shouldCreateFavesList, renderText, closing, exiting, playedCitySound;
     private boolean shouldClose;
     private int selectedFavourite, selectedRegion, selectedCountry, selectedCity;
-    private CGPoint lastP;
+    private CGPoint lastTouch;
     private Texture2D closeTex;
     private float searchCount, topTitleOffset, openCount, exitCount, exitNum;
     private float maxLineWidth;
@@ -392,7 +392,7 @@ public class Search extends GLRenderer
             shouldClose = true;
         }
 
-        lastP = p;
+        lastTouch = p;
     }
 
     @Override
@@ -423,8 +423,8 @@ public class Search extends GLRenderer
                     {
                         if (favesCount == CELL_ANIM_DURATION)
                         {
-                            float aDiffX = lastP.x - p.x;
-                            float aDiffY = lastP.y - p.y;
+                            float aDiffX = lastTouch.x - p.x;
+                            float aDiffY = lastTouch.y - p.y;
 
                             // A mainly horizontal drag on a favourite swipes it for deletion
                             // instead of scrolling. The placeholder cell is never swiped.
@@ -487,7 +487,7 @@ public class Search extends GLRenderer
                     {
                         if (favesCount == CELL_ANIM_DURATION)
                         {
-                            float aDiffX = lastP.x - p.x;
+                            float aDiffX = lastTouch.x - p.x;
 
                             for (int i = 0; i < favouriteCells.size(); i++)
                             {
@@ -512,7 +512,7 @@ public class Search extends GLRenderer
             }
         }
 
-        lastP = p;
+        lastTouch = p;
     }
 
     /**
