@@ -2354,8 +2354,8 @@ public class Map extends GLRenderer {
 									thisCount = lastStep;
 								}
 								// draw line toward the next center
-								UWDataCenter c2 = centers.get(i + 1);
-								CGPoint s2 = c2.locations.get(0);
+								UWDataCenter nextCenter = centers.get(i + 1);
+								CGPoint s2 = nextCenter.locations.get(0);
 								CGPoint p2 = CGPoint.Make(s2.x * scale, s2.y * scale);
 								float targetX = Linear.easeNone(thisCount, x, p2.x - x, animStep);
 								float targetY = Linear.easeNone(thisCount, y, p2.y - y, animStep);
